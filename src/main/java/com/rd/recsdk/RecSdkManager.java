@@ -86,7 +86,7 @@ public class RecSdkManager {
                                  boolean bDebugable) {
 
         if (!m_bInitialized) {
-            NativeUtil.init();
+            NativeUtil.loadLibraries();
             RdAuth.init(context, appId, appSecret);
             String sec = appSecret;
             // RdAuth gets the full secret, but LiveUtils gets at most the first 32 characters, so
@@ -183,7 +183,7 @@ public class RecSdkManager {
      * 请求root权限，有一个bool类型的返回值
      */
     public static boolean requestRootPermission(Context context) {
-        return SysUtil.darkness();
+        return SysUtil.isRooted();
     }
 
     /*

@@ -59,7 +59,7 @@ public class RecSdkService extends Service {
     public void onCreate() {
         super.onCreate();
         try {
-            FileUtil.init(this);
+            FileUtil.copyVideoCap(this);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -74,8 +74,8 @@ public class RecSdkService extends Service {
         Bundle bundle = intent.getBundleExtra("auth_bundle");
         if (null != bundle) {
             isStopByHand = false;
-            capMgr.init(intent.getBundleExtra("auth_bundle"));
-            capMgr.start(m_ciCurrent, stateListener, jniListener);
+            capMgr.updateCaptureParams(intent.getBundleExtra("auth_bundle"));
+            capMgr.startCapture(m_ciCurrent, stateListener, jniListener);
             return super.onStartCommand(intent, flags, startId);
         }
         int msgType = intent.getIntExtra("com.rd.car.messageType", 0);
@@ -95,7 +95,7 @@ public class RecSdkService extends Service {
         } else if (msgType == 1) { // 无需处理
         } else if (msgType == 7) { // 暂停
             if (m_bRecording && !m_bPausing) {
-                if (capMgr.pause()) {
+                if (capMgr.pauseCapture()) {
                     LiveUtils.setLivePausing(liveId);
                     m_bPausing = true;
                 } else {
@@ -110,7 +110,7 @@ public class RecSdkService extends Service {
         } else if (msgType == 8) {
             //恢复
             if (m_bRecording && m_bPausing) {
-                if (capMgr.resume()) {
+                if (capMgr.resumeCapture()) {
                     LiveUtils.setReconnection(liveId);
                     m_bPausing = false;
                 } else {
@@ -188,7 +188,7 @@ public class RecSdkService extends Service {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                NativeUtil.start(getApplicationContext(), "", config.getCaptureInfo(), savePath);
+                NativeUtil.getRtmp(getApplicationContext(), "", config.getCaptureInfo(), savePath);
             }
         }
     }
@@ -309,6 +309,15 @@ public class RecSdkService extends Service {
         }
 
         @Override
+        public void onReleased() {
+            // 完全停止后退出前台
+            if (isStopByHand && m_bIsForegroundService) {
+                stopForeground(true);
+                m_bIsForegroundService = false;
+            }
+        }
+
+        @Override
         public void onStarted() {
             if (isFirst) {
                 sendSdkMessage(9, 0);
@@ -403,7 +412,7 @@ public class RecSdkService extends Service {
             boolean asv = RdAuth.enableScreenAdv() == 0;
             capMgr = new CaptureManager(RecSdkService.this, asc, asv);
         }
-        if (SysUtil.getEncoderApiLevel() < Build.VERSION_CODES.LOLLIPOP && !m_isRooted && !SysUtil.checkRoot()) {
+        if (SysUtil.getEncoderApiLevel() < Build.VERSION_CODES.LOLLIPOP && !m_isRooted && !SysUtil.isRooted()) {
             sendSdkMessage(4, -1);
             return;
         }
@@ -467,12 +476,12 @@ public class RecSdkService extends Service {
     }
 
     public void startCapture(CaptureInfo videoInfo, CaptureListener listener) {
-        capMgr.start(videoInfo, listener, jniListener);
+        capMgr.startCapture(videoInfo, listener, jniListener);
     }
 
     public void stopCapture(boolean isUser) {
         if (capMgr != null) {
-            capMgr.stop(isUser);
+            capMgr.stopCapture(isUser);
             capMgr = null;
         }
         if (isStopByHand) {
@@ -525,7 +534,7 @@ public class RecSdkService extends Service {
     }
 
     protected void loge(String msg) {
-        Logger.error(TAG, msg);
+        Logger.errorWithTag(TAG, msg);
     }
 
 }

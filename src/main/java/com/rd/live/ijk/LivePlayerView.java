@@ -80,6 +80,21 @@ class LivePlayerView extends TextureView implements MediaController.MediaPlayerC
         surfaceTexture.setOnFrameAvailableListener(frameAvailableListener);
     }
 
+    /**
+     * The renderer hands over its texture on every frame; a new one replaces the player's output.
+     */
+    @Override
+    public void setSurfaceTexture(SurfaceTexture texture) {
+        if (texture == null || texture == surfaceTexture) {
+            return;
+        }
+        surfaceTexture = texture;
+        surfaceTexture.setOnFrameAvailableListener(frameAvailableListener);
+        if (mediaPlayer != null) {
+            mediaPlayer.setSurface(new Surface(surfaceTexture));
+        }
+    }
+
     public void useExternalSurface() {
         externalSurface = true;
     }

@@ -58,7 +58,7 @@ public class PanoRenderer implements GLSurfaceView.Renderer {
             // In plane mode the texture pass is added only when a video view is given. It is
             // resized as video size reports arrive.
             if (this.videoView != null) {
-                this.videoView.setOnVideoSizeListener(new LivePlayerView.VideoSizeListener() {
+                this.videoView.setVideoSizeListener(new LivePlayerView.VideoSizeListener() {
                     @Override
                     public void onVideoSize(int width, int height) {
                         texturePass.setSize(width, height);
@@ -74,7 +74,7 @@ public class PanoRenderer implements GLSurfaceView.Renderer {
 
     public void updateTexture() {
         if (!sourceDisabled)
-            videoView.setTextureId(((ScreenPass) renderPass).getRenderer().getTextureId());
+            videoView.setTexture(((ScreenPass) renderPass).getRenderer().getTextureId());
     }
 
     @Override

@@ -49,7 +49,7 @@ public class RdLivePlayer extends LinearLayout {
         {
             // prepareRender runs on every VR call, but the GL view, renderer and gesture handler
             // are created only once, while glView is null.
-            playerView.prepareRender();
+            playerView.useExternalSurface();
             if(glView == null){
                 glView = new GLSurfaceView(m_Context);
                 // Requests an OpenGL ES 2.0 context. GLSurfaceView needs this before setRenderer.
@@ -125,7 +125,7 @@ public class RdLivePlayer extends LinearLayout {
 
         playerView = new LivePlayerView(context);
 
-        playerView.setOnPreparedSizeListener(new LivePlayerView.PreparedSizeListener() {
+        playerView.setPreparedSizeListener(new LivePlayerView.PreparedSizeListener() {
             @Override
             public void onPreparedSize(int width, int height) {
                 // Cached so that later layouts, orientation changes and full-screen toggles can
@@ -139,7 +139,7 @@ public class RdLivePlayer extends LinearLayout {
 
         playerView.setRenderCallback(new LivePlayerView.RenderCallback() {
             @Override
-            public void onRenderRequested() {
+            public void requestRender() {
                 // Render requests that arrive before VR mode is set up are dropped.
                 if (glView != null) {
                     glView.requestRender();
@@ -147,7 +147,7 @@ public class RdLivePlayer extends LinearLayout {
             }
 
             @Override
-            public void onLayoutRequested(int width, int height) {
+            public void onSurfaceSizeChanged(int width, int height) {
                 if (glView != null) {
                     // In full screen the GL view covers the whole display; otherwise it follows
                     // the player view's bounds.
@@ -333,12 +333,12 @@ public class RdLivePlayer extends LinearLayout {
 
 
     public void setMediaBufferingIndicator(View mediaBufferingIndicator) {
-        playerView.setMediaBufferingIndicator(mediaBufferingIndicator);
+        playerView.setLoadingView(mediaBufferingIndicator);
     }
 
     public void setTimeOut(int timeOut) {
         if (playerView != null) {
-            playerView.setTimeOut(timeOut);
+            playerView.setTimeout(timeOut);
         }
     }
 

@@ -36,7 +36,9 @@ public class CaptureManager {
         @Deprecated
         void onFailed();
 
-        void onDisabled();
+        void onRootDenied();
+
+        void onStreamFailed();
 
         void onReleased();
     }
@@ -128,7 +130,7 @@ public class CaptureManager {
         // Cleared before each start so that a stop left over from an earlier run does not suppress
         // the failure report in the native capture thread.
         stopRequested = false;
-        boolean result = capture.start(info,
+        boolean result = capture.startCapture(info,
                 new ScreenCaptureBase.CaptureCallback() {
                     @Override
                     public void onStarted() {
@@ -155,6 +157,16 @@ public class CaptureManager {
                             handler.sendEmptyMessageDelayed(-9, 1000);
                         }
                     }
+
+                    @Override
+                    public void onCaptureFailed() {
+                        handler.sendEmptyMessage(0);
+                    }
+
+                    @Override
+                    public void onPushFailed() {
+                        handler.sendEmptyMessage(2);
+                    }
                 });
         if (isScreenCapture()) {// 5.0是异步方式。
 
@@ -169,7 +181,7 @@ public class CaptureManager {
                 public void run() {
                     // A return of 0 becomes onCompleted. Any other value becomes onFailed, unless
                     // a stop was requested first.
-                    if (NativeUtil.startVideoCapture(context, info, errorCallback) == 0) {
+                    if (NativeUtil.startRecording(context, info, errorCallback) == 0) {
                         handler.sendEmptyMessage(1);
                     } else {
                         if (!stopRequested) {
@@ -194,7 +206,7 @@ public class CaptureManager {
      */
     public void stopCapture(boolean done) {
         if (capture != null) {
-            capture.stop(done);
+            capture.stopCapture(done);
         }
     }
 
@@ -210,7 +222,7 @@ public class CaptureManager {
             return false;
         } else {
             // isScreenCapture() being true means capture is a MediaProjectionCapture here.
-            return ((MediaProjectionCapture) capture).pause();
+            return ((MediaProjectionCapture) capture).pauseCapture();
         }
     }
 
@@ -224,13 +236,13 @@ public class CaptureManager {
             }
             return false;
         } else {
-            return ((MediaProjectionCapture) capture).resume();
+            return ((MediaProjectionCapture) capture).resumeCapture();
         }
     }
 
     /**
-     * Message codes: 0 onFailed, 1 onCompleted, 8 onStarted, -9 onReleased, 3 onDisabled. Other
-     * codes are ignored.
+     * Message codes: 0 onFailed, 1 onCompleted, 2 onStreamFailed, 8 onStarted, -9 onReleased,
+     * 3 onRootDenied (capture not enabled). Other codes are ignored.
      */
     private class CaptureHandler extends Handler {
         @Override
@@ -242,6 +254,9 @@ public class CaptureManager {
                 case 1:// 完成
                     listener.onCompleted();
                     break;
+                case 2:// 推流失败
+                    listener.onStreamFailed();
+                    break;
                 case 8:// 已开始
                     listener.onStarted();
                     break;
@@ -249,7 +264,7 @@ public class CaptureManager {
                     listener.onReleased();
                     break;
                 case 3:// 未使能
-                    listener.onDisabled();
+                    listener.onRootDenied();
                     break;
                 default:
                     break;
@@ -264,7 +279,7 @@ public class CaptureManager {
         // Only MediaProjection capture accepts live parameter updates. In other modes the bundle
         // is ignored.
         if (capture != null && capture instanceof MediaProjectionCapture) {
-            ((MediaProjectionCapture) capture).updateParams(unm);
+            ((MediaProjectionCapture) capture).setExtras(unm);
         }
     }
 

@@ -98,7 +98,7 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
         if (recorder != null) {
             if (recorder.isRecording() && !recorder.isPaused()) {
                 recorder.cancelPreviewNotify();
-                int result = recorder.pauseRecord();
+                int result = recorder.pause();
                 return result == 0;
             } else {
                 return false;
@@ -112,7 +112,7 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
         if (recorder != null) {
             if (recorder.isRecording() && recorder.isPaused()) {
                 recorder.requestPreviewNotify();
-                int result = recorder.resumeRecord();
+                int result = recorder.resume();
                 return result == 0;
             } else {
                 return false;
@@ -167,17 +167,17 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
         recorder.setListener(recorderCallback);
         // A save path starting with "rt" selects mode 1. Any other path selects mode 2.
         int recorderMode = info.getSavePath().startsWith("rt") ? 1 : 2;
-        recorder.setRecordMode(recorderMode);
-        recorder.setAudioConfig(getAudioConfig());
+        recorder.setRecordType(recorderMode);
+        recorder.setAudioParams(getAudioConfig());
         recorder.setMaxDuration(-1);
-        recorder.setOutputPath(info.getSavePath());
-        EncodeParams params = NativeUtil.createEncodeParams(info, portrait);
-        recorder.setVideoBitrate(params.getVideoBitrate());
+        recorder.setOutputUrl(info.getSavePath());
+        EncodeParams params = NativeUtil.getEncodeParams(info, portrait);
+        recorder.setVideoBitrate(params.getBitrate());
         recorder.setAudioMute(!info.isRecordAudio());
         // Overrides the size chosen by createEncodeParams with the real display size. The bitrate
         // was already read from the params before this.
-        params.setSize(screenWidth, screenHeight);
-        recorder.setEncodeParams(params);
+        params.setVideoSize(screenWidth, screenHeight);
+        recorder.setVideoParams(params);
         // Video recording does not start here. recorder.startRecord runs only after the audio
         // thread reports its first successful read (MSG_AUDIO_OK).
         try {
@@ -206,7 +206,7 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
 
         @Override
         @SuppressLint("NewApi")
-        public void onGLPrepared(int texture) {
+        public void onTextureReady(int texture) {
             rendering = true;
             LogUtil.i("onglPrepared", Thread.currentThread().getName() + "---"+debugX+"*"+debugY);
             // The default buffer size matches the virtual display, so frames arrive at full
@@ -236,14 +236,14 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
         }
 
         @Override
-        public void onDrawFrame() {
+        public void onPreviewNotify() {
             synchronized (recorder) {
                 // The texture is updated and encoded only after at least one frame has arrived. A
                 // new preview notify is requested on every call, so drawing keeps going.
                 if (frameAvailable){
                     surfaceTexture.updateTexImage();
                     surfaceTexture.getTransformMatrix(transformMatrix);
-                    recorder.encodeFrame(System.nanoTime() - startTimeNs, transformMatrix, scratch);
+                    recorder.postPreviewFrame(System.nanoTime() - startTimeNs, transformMatrix, scratch);
                 }
             }
             recorder.requestPreviewNotify();
@@ -257,13 +257,21 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
         }
 
         @Override
-        public void onStopped() {
-            if (null != listener)
-                listener.onCompleted();
+        public void onStarted() {
+            if (null != callback)
+                callback.onStarted();
         }
 
         @Override
-        public void onFailed(boolean isPushFail, int nExitCode, String errorInfo) {
+        public void onStopped() {
+            if (null != listener)
+                listener.onCompleted();
+            if (null != callback)
+                callback.onStopped();
+        }
+
+        @Override
+        public void onError(boolean isPushFail, int nExitCode, String errorInfo) {
             LogUtil.i("onFailed","onFailed"+isPushFail+nExitCode+".."+errorInfo+toString());
             rendering=false;
             stopCapture(true);
@@ -297,7 +305,7 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
         // is not called, so NativeUtil.stopEncoder is never reached from here.
         if (recorder != null) {
             recorder.cancelPreviewNotify();
-            recorder.stopRecord(rendering);
+            recorder.requestStop(rendering);
         }
         if (callbackHandler != null) {
             // what == 1 makes handleMessage stop the audio thread
@@ -492,7 +500,7 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
     public AudioConfig getAudioConfig() {
         if (null == audioConfig) {
             audioConfig = new AudioConfig();
-            audioConfig.reset();
+            audioConfig.setDefaults();
             audioConfig.setSampleRate(44100);
             audioConfig.setBitsPerSample(16);
             audioConfig.setBitrate(65536);
@@ -519,9 +527,9 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
                         recorder.startRecord();
                     } catch (RecorderException e) {
                         e.printStackTrace();
-                        LogUtil.e(toString(), "--AUDIO_RECORDER_OK" + (e != null ? e.getCode() + e.getMessage() : "null"));
+                        LogUtil.e(toString(), "--AUDIO_RECORDER_OK" + (e != null ? e.getErrorCode() + e.getMessage() : "null"));
                         if (listener != null && e != null) {
-                            listener.onError(e.getCode(), e.getMessage());
+                            listener.onError(e.getErrorCode(), e.getMessage());
                         }
                     }
                     break;
@@ -529,7 +537,7 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
                     // Audio failure stops the recorder, drops the thread reference and reports
                     // code -3.
                     LogUtil.e(toString(), "--AUDIO_RECORDER_FAILED");
-                    recorder.stopRecord(false);
+                    recorder.requestStop(false);
                     audioThread = null;
                     if (listener != null) {
                         listener.onError(-3, "Audio recorder start failed!");
@@ -551,7 +559,7 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
                 audioThread.startRecording();
             } catch (Exception e) {
                 LogUtil.i("onBeginRecoder","->写音频失败");
-                recorder.stopRecord(false);
+                recorder.requestStop(false);
                 audioThread = null;
                 throw new RecorderException(-3, "Audio recorder start failed!！", e);
             }

@@ -36,7 +36,7 @@ public class NativeCapture extends ScreenCaptureBase {
             return false;
         }
 
-        if (!NativeUtil.setResolution(info.getResolution())) {
+        if (!NativeUtil.setCaptureSize(info.getVideoDefinition())) {
             listener.onFailed();
             return false;
         }

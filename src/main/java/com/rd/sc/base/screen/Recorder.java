@@ -137,7 +137,7 @@ class Recorder implements Handler.Callback {
 	 */
 	void setVideoParams(EncodeParams params) {
 		// Null params are skipped. A nonzero native result is only logged, never thrown.
-		if (params != null && initialize(3, params.getParams()) != 0) {
+		if (params != null && initialize(3, params.getValues()) != 0) {
 			LogUtil.e("Recorder", "配置了无效视频参数！");
 		}
 	}
@@ -148,7 +148,7 @@ class Recorder implements Handler.Callback {
 	 * @param config
 	 */
 	void setAudioParams(AudioConfig config) {
-		if (config != null && initialize(2, config.getParams()) != 0) {
+		if (config != null && initialize(2, config.getValues()) != 0) {
 			LogUtil.e("Recorder", "配置了无效音频参数！");
 		}
 	}
@@ -213,7 +213,11 @@ class Recorder implements Handler.Callback {
 		LogUtil.i("onTexturePrepared", this.toString() + "..." + textureId
 				+ "..." + Thread.currentThread().toString());
 		if (listener != null) {
-			listener.onTextureReady(textureId);
+			if (textureId > 0) {
+				listener.onTextureReady(textureId);
+			} else {
+				listener.onCaptureError();
+			}
 		}
 	}
 
@@ -221,10 +225,31 @@ class Recorder implements Handler.Callback {
 		this.listener = listener;
 	}
 
+	/**
+	 * 最长录制时间，-1不限制
+	 */
+	void setMaxDuration(int durationMs) {
+		setCountdownTime(durationMs);
+	}
+
+	void setVideoBitrate(int bitrate) {
+		initialize(4, new int[] { bitrate });
+	}
+
+	/**
+	 * The video source is ready: preview notifications start once recording has started.
+	 */
+	void setVideoReady(boolean ready) {
+		synchronized (this) {
+			videoReady = ready;
+		}
+	}
+
 	private int textureId;
 	private boolean recording;
 	private boolean paused = false;
 	private boolean stopping;
+	private boolean videoReady;
 
 	/**
 	 * If not recording, this only clears stopping and makes no callback. Queued encode messages
@@ -282,6 +307,8 @@ class Recorder implements Handler.Callback {
 		void onError(boolean actively, int appResult, String errorInfo_);
 
 		void onStopped();// 录制停止回调。
+
+		void onCaptureError();// 采集纹理创建失败
 	}
 
 	public boolean isPaused() {
@@ -615,6 +642,11 @@ class Recorder implements Handler.Callback {
 			LogUtil.i(this.toString(), "onStartRecord successed 推流成功");
 			// 设置录制状态
 			setRecording(true);
+			synchronized (this) {
+				if (videoReady) {
+					requestPreviewNotify();
+				}
+			}
 		}
 		if(nResult == 1){
 			if (listener != null) {
@@ -717,10 +749,10 @@ class Recorder implements Handler.Callback {
 		boolean found = false;
 		NativeErrorInfo errorInfo = null;
 		for (int i = 0; i < errorTable.length; i++) {
-			if (errorTable[i].errorNo == errorNo) {
+			if (errorTable[i].nativeErrorNo == errorNo) {
 				errorInfo = errorTable[i];
 				found = true;
-				String logInfo = String.format("errorLine:%d,errorNo:%d,appResult:%d", errorLine,errorTable[i].errorNo,errorTable[i].appResult);
+				String logInfo = String.format("errorLine:%d,errorNo:%d,appResult:%d", errorLine,errorTable[i].nativeErrorNo,errorTable[i].appResult);
 				LogUtil.e("Recorder",logInfo);
 				break;
 			}

@@ -41,6 +41,16 @@ public abstract class ScreenCaptureBase {
     public static interface CaptureCallback {
 
         /**
+         * 采集已开始
+         */
+        public void onStarted();
+
+        /**
+         * 采集已停止
+         */
+        public void onStopped();
+
+        /**
          * 采集失败
          */
         public void onCaptureFailed();
@@ -98,7 +108,7 @@ public abstract class ScreenCaptureBase {
                 process.destroy();
                 process = null;
             }
-            SysUtil.killCaptureProcess(context);
+            SysUtil.killVideoCap(context);
         } catch (Exception e) {
             Logger.error(e.getMessage());
         }
@@ -116,7 +126,7 @@ public abstract class ScreenCaptureBase {
         // attempted in both cases, and its result is returned.
         if (!SysUtil.isVideoCapRunning(context)) {
             try {
-                process = SysUtil.startCaptureProcess(context);
+                process = SysUtil.startVideoCapProcess(context);
                 if (process == null) {
 
                     // 后台进程启动失败
@@ -131,7 +141,7 @@ public abstract class ScreenCaptureBase {
 
         // 连接Native服务
         boolean re = NativeUtil.connectService();
-        Logger.log(this.toString(), "re---" + re);
+        Logger.debug(this.toString(), "re---" + re);
 
         return re;
     }

@@ -42,13 +42,13 @@ public class TextureCapture extends ScreenCaptureBase {
             return false;
         }
 
-        if (!NativeUtil.setResolution(info.getResolution())) {
+        if (!NativeUtil.setCaptureSize(info.getVideoDefinition())) {
             context.sendBroadcast(createFailIntent());
             return false;
         }
 
 
-        int rotation = SysUtil.getRotation(context);  //rotation index
+        int rotation = SysUtil.getDisplayRotation(context);  //rotation index
         // An odd rotation index means landscape, so width and height are swapped. For example,
         // 1080×1920 at rotation 1 captures 1920×1080.
         boolean isLandscape = rotation % 2 == 1;

@@ -3,7 +3,7 @@ package com.rd.sc.base.utils;
 import java.io.Serializable;
 
 /**
- * Slots: 1 sample rate, 2 channels, 3 buffer in ms, 4 sample format, 5 bitrate, 6 frame size. Slot
+ * Slots: 1 sample rate, 2 channels, 3 buffer in ms, 4 sample format (bits per sample), 5 bitrate, 6 frame size. Slot
  * 0 is never written here.
  */
 public class AudioConfig implements Serializable {
@@ -51,6 +51,17 @@ public class AudioConfig implements Serializable {
 
 	public void setSampleFormat(int format) {
 		values[4] = format;
+	}
+
+	/**
+	 * Bits per sample share the sample format slot.
+	 */
+	public int getBitsPerSample() {
+		return values[4];
+	}
+
+	public void setBitsPerSample(int bits) {
+		values[4] = bits;
 	}
 
 	public int getChannels() {

@@ -35,12 +35,12 @@ public class NativeUtil {
 	 * code unchanged.
 	 */
 	public static int startRecording(Context context, CaptureInfo captureInfo, ErrorCallback call) {
-		String path = captureInfo.isUseCustomSavePath() ? captureInfo
-				.getCustomSavePath() : captureInfo.getSavePath();
+		String path = captureInfo.isUseUrl() ? captureInfo
+				.getPushUrl() : captureInfo.getSavePath();
 		callback = call;
 		return startEncoder(SysUtil.getDisplayRotation(context),
-				captureInfo.getEncodeMode(), captureInfo.getVideoQuality(),
-				captureInfo.isRecordAudio(), captureInfo.isMicEnabled(), path);
+				captureInfo.getEncodeMode(), captureInfo.getVideoDefinition(),
+				captureInfo.isRecordAudio(), captureInfo.isRecordAudio(), path);
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class NativeUtil {
 				int sch;
 				// Quality 2 takes bitrate and scale from the fixed presets. Otherwise the native
 				// side is sized from the screen and then queried back.
-				if (captureInfo.getVideoQuality() == 2) {
+				if (captureInfo.getVideoDefinition() == 2) {
 					int rotation = display.getRotation();
 					// ROTATION_0 and ROTATION_180 count as vertical.
 					boolean isVertical = rotation == 0 || 2 == rotation;
