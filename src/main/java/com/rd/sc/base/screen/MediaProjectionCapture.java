@@ -152,6 +152,9 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
             Intent resultData = new Intent();
             resultData.putExtras(extras);
             mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK, resultData);
+            // Android 14 and later refuse a virtual display until a callback is registered.
+            mediaProjection.registerCallback(new MediaProjection.Callback() {
+            }, null);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -404,9 +407,10 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
             // data.
             audioRecord.startRecording();
             setRunning(true);
-            this.start();
-            // 等待录音线程开始运行
+            // 等待录音线程开始运行. The thread is started while the monitor is held, so its notify
+            // cannot come before this wait.
             synchronized (audioRecord) {
+                this.start();
                 try {
                     audioRecord.wait();
                 } catch (InterruptedException e) {
@@ -421,9 +425,9 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
          */
         public void stopRecording() {
             if (isRunning()) {
-                setRunning(false);
                 // 等待录音线程退出循环
                 synchronized (audioRecord) {
+                    setRunning(false);
                     try {
                         audioRecord.wait();
                     } catch (InterruptedException e) {
