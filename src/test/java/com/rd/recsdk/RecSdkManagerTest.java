@@ -12,7 +12,6 @@ import android.os.Looper;
 import com.rd.sc.base.utils.NativeUtil;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -26,29 +25,8 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class RecSdkManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> received = new ArrayList<>();
-
-    private final RecSdkManager.RecSdkMessageListener listener = new RecSdkManager.RecSdkMessageListener() {
-        @Override
-        public void onRequestRootFail() {
-            received.add("root");
-        }
-
-        @Override
-        public void onRecordSuccess(String filepath) {
-            received.add("success " + filepath);
-        }
-
-        @Override
-        public void onRecordFailed(int what, String msg) {
-            received.add(what + " " + msg);
-        }
-
-        @Override
-        public void onRecordBegin() {
-            received.add("begin");
-        }
-    };
+    private final AppListener listener = new AppListener();
+    private final List<String> received = listener.messages;
 
     @After
     public void tearDown() {

@@ -43,31 +43,10 @@ import org.robolectric.android.controller.ServiceController;
  */
 class Recording {
     final Application app = RuntimeEnvironment.getApplication();
-    final List<String> messages = new ArrayList<>();
+    final AppListener listener = new AppListener();
+    final List<String> messages = listener.messages;
     final ServiceController<RecSdkService> service;
     final CaptureManager captureManager;
-
-    final RecSdkManager.RecSdkMessageListener listener = new RecSdkManager.RecSdkMessageListener() {
-        @Override
-        public void onRequestRootFail() {
-            messages.add("root");
-        }
-
-        @Override
-        public void onRecordSuccess(String filepath) {
-            messages.add("success " + filepath);
-        }
-
-        @Override
-        public void onRecordFailed(int what, String msg) {
-            messages.add(what + " " + msg);
-        }
-
-        @Override
-        public void onRecordBegin() {
-            messages.add("begin");
-        }
-    };
 
     Recording() {
         RecSdkManager.initilize(app, "appId", "secret", false);
