@@ -27,7 +27,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * Test helper: a recording as an app starts it, reached behind the licence check the way doStart
@@ -42,6 +45,7 @@ import org.robolectric.android.controller.ServiceController;
  * frames that arrive) and reads back what the native stand-in wrote.
  */
 class Recording {
+    static final short SAMPLE = 1234;
     final Application app = RuntimeEnvironment.getApplication();
     final AppListener listener = new AppListener();
     final List<String> messages = listener.messages;
@@ -62,6 +66,53 @@ class Recording {
         shadowOf(app).getNextStartedService();
         call(service.get(), "startVideoCapture", new Class<?>[] {CaptureInfo.class, String.class},
                 config.getCaptureInfo(), config.getSavePath());
+    }
+
+    /** start, grant, and wait for the app's onRecordBegin. */
+    void startAndAwaitBegin(RecSdkConfig config) {
+        start(config);
+        grant();
+        await("begin", () -> messages.contains("begin"));
+    }
+
+    static RecSdkConfig config(String path, boolean audio) {
+        RecSdkConfig config = new RecSdkConfig();
+        config.setSavePath(path);
+        config.getCaptureInfo().setRecordAudio(audio);
+        return config;
+    }
+
+    /** The microphone gives SAMPLE about in real time; one that does not work reads nothing. */
+    static void microphone(boolean works) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                Arrays.fill(data, offset, offset + size, SAMPLE);
+                return works ? size : 0;
+            }
+        });
+    }
+
+    /** Frames arrive while preview notifications (every 100 ms) take them to the encoder. */
+    void framesUntil(String what, BooleanSupplier condition) {
+        await(what, () -> {
+            frameArrives();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    static int count(String path, String tag) {
+        try {
+            return (int) records(path).stream().filter(r -> tag.equals(r[0])).count();
+        } catch (IOException e) {
+            return 0;
+        }
     }
 
     /** The user grants screen capture in VerifyActivity; its answer restarts the service. */
@@ -100,7 +151,7 @@ class Recording {
     void command(int messageType) {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(messageType, intent.getIntExtra("com.rd.car.messageType", 0));
-        service.withIntent(intent).startCommand(0, 3);
+        service.withIntent(intent).startCommand(0, messageType);
     }
 
     static void await(String what, BooleanSupplier condition) {

@@ -12,7 +12,6 @@ import com.rd.sc.base.activity.VerifyActivity;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRecordTest {
-    private static final short SAMPLE = 1234;
 
     private Recording recording;
 
@@ -35,42 +33,17 @@ public class ScreenRecordTest {
         RecSdkManager.exit(recording.app);
     }
 
-    /** The microphone gives SAMPLE, about in real time; a read of 0 is a failed microphone. */
-    private static void microphone(boolean works) {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(2);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                java.util.Arrays.fill(data, offset, offset + size, SAMPLE);
-                return works ? size : 0;
-            }
-        });
-    }
-
-    private RecSdkConfig config(String path, boolean audio) {
-        RecSdkConfig config = new RecSdkConfig();
-        config.setSavePath(path);
-        config.getCaptureInfo().setRecordAudio(audio);
-        return config;
-    }
-
     private String startAndGrant(boolean audio) {
         recording = new Recording();
         String path = new File(recording.app.getCacheDir(), "screen.mp4").getPath();
-        recording.start(config(path, audio));
-        recording.grant();
-        Recording.await("begin", () -> recording.messages.contains("begin"));
+        recording.startAndAwaitBegin(Recording.config(path, audio));
         return path;
     }
 
     @Test
     public void anAppWithoutSavePathGetsMinusOne() {
         recording = new Recording();
-        RecSdkManager.startRec(recording.app, config("", true), recording.listener);
+        RecSdkManager.startRec(recording.app, Recording.config("", true), recording.listener);
         recording.command(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("-1 视频输出路径不能为空"), recording.messages);
@@ -78,21 +51,16 @@ public class ScreenRecordTest {
 
     @Test
     public void recordsTheScreenAndMicrophoneToTheFileUntilEndRec() throws Exception {
-        microphone(true);
+        Recording.microphone(true);
         String path = startAndGrant(true);
         Object capture = recording.capture();
         Thread audio = (Thread) Recording.get(capture, "audioThread");
 
-        // Preview notifications (every 100 ms) drive the frames that arrive into the encoder.
-        Recording.await("frames", () -> {
-            recording.frameArrives();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return count(path, "VFRM") >= 2;
-        });
-        Recording.await("audio", () -> count(path, "AUDI") >= 2);
+        recording.framesUntil("frames", () -> Recording.count(path, "VFRM") >= 2);
+        Recording.await("audio", () -> Recording.count(path, "AUDI") >= 2);
 
         // A second start while recording is refused.
-        recording.start(config(path, true));
+        recording.start(Recording.config(path, true));
         Recording.await("refusal", () -> recording.messages.contains("-2 null"));
 
         RecSdkManager.endRec(recording.app);
@@ -111,16 +79,16 @@ public class ScreenRecordTest {
         assertTrue(params, params.contains("audio=0,44100,1,100,16,65536,16\n"));
         for (Object[] record : records) {
             if ("AUDI".equals(record[0])) {
-                assertEquals(SAMPLE, ((ByteBuffer) record[1]).getShort(0));
+                assertEquals(Recording.SAMPLE, ((ByteBuffer) record[1]).getShort(0));
             }
         }
     }
 
     @Test
     public void withRecordAudioOffTheSamplesArriveMuted() throws Exception {
-        microphone(true);
+        Recording.microphone(true);
         String path = startAndGrant(false);
-        Recording.await("audio", () -> count(path, "AUDI") >= 1);
+        Recording.await("audio", () -> Recording.count(path, "AUDI") >= 1);
         for (Object[] record : Recording.records(path)) {
             if ("AUDI".equals(record[0])) {
                 ByteBuffer samples = (ByteBuffer) record[1];
@@ -134,7 +102,7 @@ public class ScreenRecordTest {
     @Test
     public void aRefusedGrantOnlyFinishesTheVerifyActivity() {
         recording = new Recording();
-        recording.start(config(new File(recording.app.getCacheDir(), "a.mp4").getPath(), true));
+        recording.start(Recording.config(new File(recording.app.getCacheDir(), "a.mp4").getPath(), true));
         android.content.Intent verify = shadowOf(recording.app).getNextStartedActivity();
         VerifyActivity activity = Robolectric.buildActivity(VerifyActivity.class, verify).create().get();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
@@ -145,10 +113,10 @@ public class ScreenRecordTest {
 
     @Test
     public void aMicrophoneThatGivesNothingIsMinusEleven() {
-        microphone(false);
+        Recording.microphone(false);
         recording = new Recording();
         String path = new File(recording.app.getCacheDir(), "screen.mp4").getPath();
-        recording.start(config(path, true));
+        recording.start(Recording.config(path, true));
         recording.grant();
         Recording.await("failure", () -> !recording.messages.isEmpty());
         assertEquals(List.of("-11 Audio recorder start failed!"), recording.messages);
@@ -156,21 +124,13 @@ public class ScreenRecordTest {
 
     @Test
     public void aNativeErrorFromTheStreamReachesTheAppAsAFailure() {
-        microphone(true);
+        Recording.microphone(true);
         recording = new Recording();
         // The device is full: the native stream fails to write (error 8, app result -15).
-        recording.start(config("/dev/full", true));
+        recording.start(Recording.config("/dev/full", true));
         recording.grant();
         Recording.await("failure", () -> !recording.messages.isEmpty());
         assertEquals(List.of("-1 未知错误，不能开始录制"), recording.messages);
         assertFalse(recording.messages.contains("begin"));
-    }
-
-    private static int count(String path, String tag) {
-        try {
-            return (int) Recording.records(path).stream().filter(r -> tag.equals(r[0])).count();
-        } catch (java.io.IOException e) {
-            return 0;
-        }
     }
 }
