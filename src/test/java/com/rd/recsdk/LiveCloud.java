@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Test helper: the live-cloud stand-in (stubs/livecloud/server.py) on a free loopback port, with
  * the SDK pointed at it.
  */
-class LiveCloud implements AutoCloseable {
+public class LiveCloud implements AutoCloseable {
     static final String SESSIONS = "["
             + "{\"uid\":\"anchor1\",\"liveid\":\"L1\",\"stream\":\"room1\",\"title\":\"Room 1\","
             + "\"url_rtmp\":\"rtmp://127.0.0.1:1935/live/room1\",\"url_m3u8\":\"http://h/room1.m3u8\","
@@ -26,9 +26,9 @@ class LiveCloud implements AutoCloseable {
             + "\"url_rtmp\":\"rtmp://127.0.0.1:1935/live/room2\",\"status\":3}]";
 
     private final Process process;
-    final String url;
+    public final String url;
 
-    LiveCloud() throws IOException {
+    public LiveCloud() throws IOException {
         File sessions = File.createTempFile("sessions", ".json");
         sessions.deleteOnExit();
         Files.write(sessions.toPath(), SESSIONS.getBytes(StandardCharsets.UTF_8));
@@ -41,7 +41,7 @@ class LiveCloud implements AutoCloseable {
     }
 
     /** A stream's status as the cloud keeps it. */
-    int status(String stream) throws Exception {
+    public int status(String stream) throws Exception {
         try (InputStream in = new URL(url + "/live/info?stream=" + stream).openStream()) {
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             return new JSONObject(body).getJSONObject("data").getInt("status");
