@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
  * reaches it once the licence grants capture; the test plays the system's part (the grant, the
  * frames that arrive) and reads back what the native stand-in wrote.
  */
-class Recording {
+public class Recording {
     static final short SAMPLE = 1234;
     final Application app = RuntimeEnvironment.getApplication();
     final AppListener listener = new AppListener();
@@ -154,7 +154,7 @@ class Recording {
         service.withIntent(intent).startCommand(0, messageType);
     }
 
-    static void await(String what, BooleanSupplier condition) {
+    public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -189,7 +189,7 @@ class Recording {
         return records;
     }
 
-    static Object get(Object target, String name) {
+    public static Object get(Object target, String name) {
         try {
             Field field = findField(target.getClass(), name);
             field.setAccessible(true);
@@ -199,7 +199,7 @@ class Recording {
         }
     }
 
-    static void set(Object target, String name, Object value) {
+    public static void set(Object target, String name, Object value) {
         try {
             Field field = findField(target.getClass(), name);
             field.setAccessible(true);

@@ -1,5 +1,6 @@
 package com.rd.live.ijk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,7 @@ import android.view.View;
 
 import com.rd.auth.LiveUtils;
 import com.rd.recsdk.LiveCloud;
+import com.rd.recsdk.Recording;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,11 +51,11 @@ public class PlaybackTest {
         player.view.setTimeOut(500);
         player.open(Player.mp4(1920, 1080, 5000));
         assertEquals(View.VISIBLE, loading.getVisibility());
-        Map<?, ?> options = (Map<?, ?>) Player.get(player.engine(), "options");
+        Map<?, ?> options = (Map<?, ?>) Recording.get(player.engine(), "options");
         assertEquals(3000L, options.get(IjkMediaPlayer.OPT_CATEGORY_PLAYER + ":rw_timeout"));
         assertEquals(1L, options.get(IjkMediaPlayer.OPT_CATEGORY_PLAYER + ":mediacodec"));
 
-        Player.await("rendering", () -> player.events.contains("info 3"));
+        Recording.await("rendering", () -> player.events.contains("info 3"));
         assertEquals(List.of("prepared", "buffering 100", "info 3"), player.events);
         assertEquals(View.GONE, loading.getVisibility());
         assertTrue(player.view.isPlaying());
@@ -62,7 +64,7 @@ public class PlaybackTest {
         assertEquals(1000, player.view.getCurrentPosition());
 
         player.view.seekTo(3000);
-        Player.await("seek", () -> player.events.contains("seek"));
+        Recording.await("seek", () -> player.events.contains("seek"));
         player.view.pause();
         idleFor(500);
         assertFalse(player.view.isPlaying());
@@ -79,13 +81,13 @@ public class PlaybackTest {
     public void aDestroyedSurfaceKeepsThePositionForTheNextOpen() throws Exception {
         Player player = new Player(1080, 1920);
         player.open(Player.mp4(1920, 1080, 5000));
-        Player.await("rendering", () -> player.events.contains("info 3"));
+        Recording.await("rendering", () -> player.events.contains("info 3"));
         idleFor(1500);
         player.playerView.getSurfaceTextureListener().onSurfaceTextureDestroyed(null);
         assertNull(player.engine());
         assertEquals(1500, player.view.getCurrentPosition());
         player.surfaceAvailable();
-        Player.await("seek", () -> player.events.contains("seek"));
+        Recording.await("seek", () -> player.events.contains("seek"));
         assertEquals(1500, player.view.getCurrentPosition());
     }
 
@@ -93,14 +95,14 @@ public class PlaybackTest {
     public void aMissingFileOrUnreachableStreamReachesTheAppsErrorListener() {
         Player player = new Player(1080, 1920);
         player.open("/no/such/video.mp4");
-        Player.await("error", () -> player.events.contains("error 1"));
+        Recording.await("error", () -> player.events.contains("error 1"));
 
         Player stream = new Player(1080, 1920);
         stream.open("rtmp://127.0.0.1:1/live/none");
         assertFalse(stream.view.canSeek());
         stream.view.seekTo(1000);
-        assertEquals(0L, Player.get(stream.playerView, "seekWhenPrepared"));
-        Player.await("error", () -> stream.events.contains("error -10000"));
+        assertEquals(0L, Recording.get(stream.playerView, "seekWhenPrepared"));
+        Recording.await("error", () -> stream.events.contains("error -10000"));
     }
 
     private static int[] bounds(TextureView v) {
@@ -113,20 +115,12 @@ public class PlaybackTest {
         List<String> locations = new ArrayList<>();
         player.view.setScreenLocation((x, y) -> locations.add(x + "," + y));
         player.open(Player.mp4(1920, 1080, 5000));
-        Player.await("prepared", () -> player.events.contains("prepared"));
+        Recording.await("prepared", () -> player.events.contains("prepared"));
         TextureView video = player.view.getTextureView();
-        assertEquals(List.of(-1166, 0, 2247, 1920), List.of(box(bounds(video))));
+        assertArrayEquals(new int[] {-1166, 0, 2247, 1920}, bounds(video));
         player.view.enableFullScreen(false);
-        assertEquals(List.of(0, 656, 1080, 1263), List.of(box(bounds(video))));
+        assertArrayEquals(new int[] {0, 656, 1080, 1263}, bounds(video));
         assertEquals(List.of("2202,1875", "1035,1218"), locations);
-    }
-
-    private static Integer[] box(int[] values) {
-        Integer[] boxed = new Integer[values.length];
-        for (int i = 0; i < values.length; i++) {
-            boxed[i] = values[i];
-        }
-        return boxed;
     }
 
     @Test
@@ -134,7 +128,7 @@ public class PlaybackTest {
         RuntimeEnvironment.setQualifiers("+land");
         Player portraitVideo = new Player(1920, 1080);
         portraitVideo.open(Player.mp4(1080, 1920, 5000));
-        Player.await("prepared", () -> portraitVideo.events.contains("prepared"));
+        Recording.await("prepared", () -> portraitVideo.events.contains("prepared"));
         Configuration portrait = new Configuration();
         portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
         portraitVideo.view.enableFullScreen(false);
@@ -144,7 +138,7 @@ public class PlaybackTest {
         RuntimeEnvironment.setQualifiers("+port");
         Player landscapeVideo = new Player(1080, 1920);
         landscapeVideo.open(Player.mp4(1920, 1080, 5000));
-        Player.await("prepared", () -> landscapeVideo.events.contains("prepared"));
+        Recording.await("prepared", () -> landscapeVideo.events.contains("prepared"));
         Configuration landscape = new Configuration();
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         landscapeVideo.view.dispatchConfigurationChanged(landscape);
@@ -158,12 +152,12 @@ public class PlaybackTest {
             Player waiting = new Player(1080, 1920);
             waiting.view.setVideoPath("rtmp://127.0.0.1:1/live/room2", "room2");
             waiting.open("rtmp://127.0.0.1:1/live/room2");
-            Player.await("info 103", () -> waiting.events.contains("info 103"));
+            Recording.await("info 103", () -> waiting.events.contains("info 103"));
             assertNull(waiting.engine());
             LiveUtils.setLiveEnd("L2");
-            Player.await("ended", () -> status(cloud, "room2") == 4);
+            Recording.await("ended", () -> status(cloud, "room2") == 4);
             idleFor(6000);
-            Player.await("completion", () -> waiting.events.contains("completion"));
+            Recording.await("completion", () -> waiting.events.contains("completion"));
             assertEquals(List.of("info 103", "completion"), waiting.events);
 
             // room1 is live (2): the player is released for the returned url_rtmp, which the
@@ -171,7 +165,7 @@ public class PlaybackTest {
             Player live = new Player(1080, 1920);
             live.view.setVideoPath("rtmp://127.0.0.1:1/live/room1", "room1");
             live.open("rtmp://127.0.0.1:1/live/room1");
-            Player.await("released", () -> live.engine() == null);
+            Recording.await("released", () -> live.engine() == null);
             assertEquals(List.of(), live.events);
         }
     }

@@ -1,19 +1,17 @@
 package com.rd.live.ijk;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
-import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.rd.recsdk.Recording;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,7 +39,7 @@ class Player {
 
     /** The source set past the licence check, then the surface comes. */
     void open(String path) {
-        set(playerView, "videoUri", Uri.parse(path));
+        Recording.set(playerView, "videoUri", Uri.parse(path));
         surfaceAvailable();
     }
 
@@ -51,22 +49,7 @@ class Player {
     }
 
     IMediaPlayer engine() {
-        return (IMediaPlayer) get(playerView, "mediaPlayer");
-    }
-
-    static void await(String what, java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        return (IMediaPlayer) Recording.get(playerView, "mediaPlayer");
     }
 
     /** An MP4 file's header: a movie of durationMs with a width x height video track. */
@@ -108,25 +91,5 @@ class Player {
         System.arraycopy(a, 0, all, 0, a.length);
         System.arraycopy(b, 0, all, a.length, b.length);
         return all;
-    }
-
-    static Object get(Object target, String name) {
-        try {
-            Field field = target.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void set(Object target, String name, Object value) {
-        try {
-            Field field = target.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(target, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

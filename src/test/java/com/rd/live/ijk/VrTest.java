@@ -1,7 +1,8 @@
 package com.rd.live.ijk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,9 @@ import com.rd.live.ijk.render.pipeline.ScreenPass;
 import com.rd.live.ijk.render.pipeline.TexturePass;
 import com.rd.live.ijk.render.projection.ProjectionRenderer;
 import com.rd.live.ijk.util.SettingHelper;
+import com.rd.recsdk.Recording;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -50,7 +53,7 @@ public class VrTest {
     }
 
     private PanoRenderer renderer() {
-        return (PanoRenderer) Player.get(player.view, "renderer");
+        return (PanoRenderer) Recording.get(player.view, "renderer");
     }
 
     private ProjectionRenderer projection() {
@@ -58,7 +61,7 @@ public class VrTest {
     }
 
     private GLSurfaceView glView() {
-        return (GLSurfaceView) Player.get(player.view, "glView");
+        return (GLSurfaceView) Recording.get(player.view, "glView");
     }
 
     private void drawFrame() {
@@ -108,17 +111,17 @@ public class VrTest {
     public void vrModeAddsOneGlViewWhosePanoRendererRunsTheChainOnTheVideoTexture() {
         assertEquals(2, player.view.getChildCount());
         PanoRenderer renderer = renderer();
-        ScreenPass screen = (ScreenPass) Player.get(renderer, "renderPass");
-        ChainRenderer chain = (ChainRenderer) Player.get(renderer, "chainRenderer");
-        assertEquals(List.of(screen, projection()), Player.get(chain, "passes"));
-        assertTrue((Boolean) Player.get(player.playerView, "externalSurface"));
+        ScreenPass screen = (ScreenPass) Recording.get(renderer, "renderPass");
+        ChainRenderer chain = (ChainRenderer) Recording.get(renderer, "chainRenderer");
+        assertEquals(List.of(screen, projection()), Recording.get(chain, "passes"));
+        assertTrue((Boolean) Recording.get(player.playerView, "externalSurface"));
 
         // The GL surface comes: the chain is made anew, sized and drawn on ScreenPass's texture,
         // into which the player view now renders.
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 1080, 1920);
         drawFrame();
-        assertSame(screen.getSurfaceTexture(), Player.get(player.playerView, "surfaceTexture"));
+        assertSame(screen.getSurfaceTexture(), Recording.get(player.playerView, "surfaceTexture"));
         assertEquals(List.of("viewport 0,0,1080,1920", "viewport 0,0,1080,1920", "draw"),
                 GlCalls.calls);
 
@@ -142,8 +145,8 @@ public class VrTest {
                 renders[0]++;
             }
         };
-        Player.set(player.view, "glView", counting);
-        SurfaceTexture texture = (SurfaceTexture) Player.get(player.playerView, "surfaceTexture");
+        Recording.set(player.view, "glView", counting);
+        SurfaceTexture texture = (SurfaceTexture) Recording.get(player.playerView, "surfaceTexture");
         java.lang.reflect.Method frame = SurfaceTexture.class.getDeclaredMethod("postEventFromNative",
                 java.lang.ref.WeakReference.class);
         frame.setAccessible(true);
@@ -176,40 +179,32 @@ public class VrTest {
 
         renderer().onSurfaceChanged(null, 1080, 1920);
         drawFrame();
-        float[] identity = ((float[]) Player.get(projection(), "view")).clone();
+        float[] identity = ((float[]) Recording.get(projection(), "view")).clone();
         float[] turned = {0f, 0f, (float) Math.sin(Math.toRadians(15)),
                 (float) Math.cos(Math.toRadians(15))};
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(rotation).setValues(turned)
                 .setAccuracy(SensorManager.SENSOR_STATUS_UNRELIABLE).build());
         drawFrame();
-        assertEquals(List.of(box(identity)), List.of(box((float[]) Player.get(projection(), "view"))));
+        assertArrayEquals(identity, (float[]) Recording.get(projection(), "view"), 0f);
 
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(rotation).setValues(turned)
                 .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build());
         drawFrame();
-        float[] once = ((float[]) Player.get(projection(), "view")).clone();
-        assertNotEquals(List.of(box(identity)), List.of(box(once)));
+        float[] once = ((float[]) Recording.get(projection(), "view")).clone();
+        assertFalse(Arrays.equals(identity, once));
 
         settings.setSensitivityX(2f);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(rotation).setValues(turned)
                 .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build());
         drawFrame();
-        assertNotEquals(List.of(box(once)), List.of(box((float[]) Player.get(projection(), "view"))));
+        assertFalse(Arrays.equals(once, (float[]) Recording.get(projection(), "view")));
 
         player.view.openMotionMode(false);
         drag(500, 500, 400, 450);
         assertEquals(20f, projection().getYaw(), 0.01f);
-    }
-
-    private static Float[] box(float[] values) {
-        Float[] boxed = new Float[values.length];
-        for (int i = 0; i < values.length; i++) {
-            boxed[i] = values[i];
-        }
-        return boxed;
     }
 
     @Test
@@ -235,7 +230,7 @@ public class VrTest {
         plain.view.openDualScreenMode(true);
         assertEquals(DisplayMode.TOUCH, helper.getControlMode());
         assertEquals(DisplayMode.SINGLE_SCREEN, helper.getScreenMode());
-        assertNull(Player.get(plain.view, "glView"));
+        assertNull(Recording.get(plain.view, "glView"));
         assertEquals(1, plain.view.getChildCount());
     }
 
@@ -245,13 +240,13 @@ public class VrTest {
         plane.setDisplayMode(DisplayMode.PLANE_MODE);
         Player video = new Player(1080, 1920);
         PanoRenderer renderer = new PanoRenderer(plane, video.playerView);
-        List<?> passes = (List<?>) Player.get(Player.get(renderer, "chainRenderer"), "passes");
+        List<?> passes = (List<?>) Recording.get(Recording.get(renderer, "chainRenderer"), "passes");
         assertEquals(ScreenPass.class, passes.get(0).getClass());
         TexturePass texture = (TexturePass) passes.get(1);
         renderer.onSurfaceChanged(null, 1080, 1920);
         video.playerView.useExternalSurface();
         video.open(Player.mp4(1920, 1080, 5000));
-        Player.await("size", () -> texture.getScale()[1] != 1f);
+        Recording.await("size", () -> texture.getScale()[1] != 1f);
         assertEquals(1f, texture.getScale()[0], 0f);
         assertEquals((1080f / 1920) / (1920f / 1080), texture.getScale()[1], 0.001f);
     }

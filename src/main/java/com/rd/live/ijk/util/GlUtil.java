@@ -12,6 +12,18 @@ public class GlUtil {
     private static final String TAG = "GlUtil";
 
     /**
+     * Fragment shader that samples the video's external texture at vTexCoord.
+     */
+    public static final String EXTERNAL_TEXTURE_FRAGMENT =
+            "#extension GL_OES_EGL_image_external : require\n"
+            + "precision mediump float;\n"
+            + "uniform samplerExternalOES uTexture;\n"
+            + "varying vec2 vTexCoord;\n"
+            + "void main() {\n"
+            + "  gl_FragColor = texture2D(uTexture, vTexCoord);\n"
+            + "}\n";
+
+    /**
      * Makes an empty RGBA texture of the given size and returns its id.
      */
     public static int prepareTexture(int width, int height, Context context) {
@@ -59,6 +71,26 @@ public class GlUtil {
             Log.e(TAG, "compile failed: " + GLES20.glGetShaderInfoLog(shader));
         }
         return shader;
+    }
+
+    /**
+     * Draws count vertices of interleaved positions (positionSize floats) and texture coordinates
+     * (2 floats) through the program's aPosition and aTexCoord attributes.
+     */
+    public static void drawVertices(int program, FloatBuffer vertices, int positionSize, int mode,
+                                    int count) {
+        int stride = (positionSize + 2) * 4;
+        int position = GLES20.glGetAttribLocation(program, "aPosition");
+        int texCoord = GLES20.glGetAttribLocation(program, "aTexCoord");
+        vertices.position(0);
+        GLES20.glVertexAttribPointer(position, positionSize, GLES20.GL_FLOAT, false, stride, vertices);
+        vertices.position(positionSize);
+        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, stride, vertices);
+        GLES20.glEnableVertexAttribArray(position);
+        GLES20.glEnableVertexAttribArray(texCoord);
+        GLES20.glDrawArrays(mode, 0, count);
+        GLES20.glDisableVertexAttribArray(position);
+        GLES20.glDisableVertexAttribArray(texCoord);
     }
 
     public static FloatBuffer floatBuffer(float[] values) {

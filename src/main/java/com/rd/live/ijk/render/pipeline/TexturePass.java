@@ -20,13 +20,6 @@ public class TexturePass implements RenderPass {
             + "  gl_Position = vec4(aPosition * uScale, 0.0, 1.0);\n"
             + "  vTexCoord = aTexCoord;\n"
             + "}\n";
-    private static final String FRAGMENT = "#extension GL_OES_EGL_image_external : require\n"
-            + "precision mediump float;\n"
-            + "uniform samplerExternalOES uTexture;\n"
-            + "varying vec2 vTexCoord;\n"
-            + "void main() {\n"
-            + "  gl_FragColor = texture2D(uTexture, vTexCoord);\n"
-            + "}\n";
     private static final FloatBuffer QUAD = GlUtil.floatBuffer(new float[] {
             -1, -1, 0, 1, 1, -1, 1, 1, -1, 1, 0, 0, 1, 1, 1, 0});
 
@@ -50,7 +43,7 @@ public class TexturePass implements RenderPass {
 
     @Override
     public void create() {
-        program = GlUtil.createProgram(VERTEX, FRAGMENT);
+        program = GlUtil.createProgram(VERTEX, GlUtil.EXTERNAL_TEXTURE_FRAGMENT);
     }
 
     @Override
@@ -89,17 +82,7 @@ public class TexturePass implements RenderPass {
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uTexture"), textureUnit);
         GLES20.glUniform2fv(GLES20.glGetUniformLocation(program, "uScale"), 1, scale, 0);
-        int position = GLES20.glGetAttribLocation(program, "aPosition");
-        int texCoord = GLES20.glGetAttribLocation(program, "aTexCoord");
-        QUAD.position(0);
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, QUAD);
-        QUAD.position(2);
-        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 16, QUAD);
-        GLES20.glEnableVertexAttribArray(position);
-        GLES20.glEnableVertexAttribArray(texCoord);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(position);
-        GLES20.glDisableVertexAttribArray(texCoord);
+        GlUtil.drawVertices(program, QUAD, 2, GLES20.GL_TRIANGLE_STRIP, 4);
         return textureId;
     }
 }

@@ -27,13 +27,6 @@ public class ProjectionRenderer implements RenderPass {
             + "  gl_Position = uMVP * aPosition;\n"
             + "  vTexCoord = aTexCoord;\n"
             + "}\n";
-    private static final String FRAGMENT = "#extension GL_OES_EGL_image_external : require\n"
-            + "precision mediump float;\n"
-            + "uniform samplerExternalOES uTexture;\n"
-            + "varying vec2 vTexCoord;\n"
-            + "void main() {\n"
-            + "  gl_FragColor = texture2D(uTexture, vTexCoord);\n"
-            + "}\n";
     private static final int STACKS = 32;
     private static final int SLICES = 64;
     private static final float MIN_FOV = 30f;
@@ -90,7 +83,7 @@ public class ProjectionRenderer implements RenderPass {
 
     @Override
     public void create() {
-        program = GlUtil.createProgram(VERTEX, FRAGMENT);
+        program = GlUtil.createProgram(VERTEX, GlUtil.EXTERNAL_TEXTURE_FRAGMENT);
     }
 
     @Override
@@ -152,17 +145,7 @@ public class ProjectionRenderer implements RenderPass {
                 0.1f, 10f);
         Matrix.multiplyMM(mvp, 0, projection, 0, view, 0);
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uMVP"), 1, false, mvp, 0);
-        int position = GLES20.glGetAttribLocation(program, "aPosition");
-        int texCoord = GLES20.glGetAttribLocation(program, "aTexCoord");
-        sphere.position(0);
-        GLES20.glVertexAttribPointer(position, 3, GLES20.GL_FLOAT, false, 20, sphere);
-        sphere.position(3);
-        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 20, sphere);
-        GLES20.glEnableVertexAttribArray(position);
-        GLES20.glEnableVertexAttribArray(texCoord);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, STACKS * SLICES * 6);
-        GLES20.glDisableVertexAttribArray(position);
-        GLES20.glDisableVertexAttribArray(texCoord);
+        GlUtil.drawVertices(program, sphere, 3, GLES20.GL_TRIANGLES, STACKS * SLICES * 6);
     }
 
     /**
