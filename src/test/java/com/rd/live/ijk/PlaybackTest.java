@@ -123,26 +123,29 @@ public class PlaybackTest {
         assertEquals(List.of("2202,1875", "1035,1218"), locations);
     }
 
+    /** Full screen after the screen turns to newOrientation while a video of that size plays. */
+    private static boolean fullScreenAfterTurning(String from, int videoWidth, int videoHeight,
+                                                  boolean fullScreen, int newOrientation)
+            throws Exception {
+        RuntimeEnvironment.setQualifiers(from);
+        Player player = new Player(1080, 1920);
+        player.open(Player.mp4(videoWidth, videoHeight, 5000));
+        Recording.await("prepared", () -> player.events.contains("prepared"));
+        player.view.enableFullScreen(fullScreen);
+        Configuration turned = new Configuration();
+        turned.orientation = newOrientation;
+        player.view.dispatchConfigurationChanged(turned);
+        return player.view.isFullScreen();
+    }
+
     @Test
     public void anOrientationChangeTurnsFitOnOrCropForAPortraitVideo() throws Exception {
-        RuntimeEnvironment.setQualifiers("+land");
-        Player portraitVideo = new Player(1920, 1080);
-        portraitVideo.open(Player.mp4(1080, 1920, 5000));
-        Recording.await("prepared", () -> portraitVideo.events.contains("prepared"));
-        Configuration portrait = new Configuration();
-        portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
-        portraitVideo.view.enableFullScreen(false);
-        portraitVideo.view.dispatchConfigurationChanged(portrait);
-        assertTrue(portraitVideo.view.isFullScreen());
-
-        RuntimeEnvironment.setQualifiers("+port");
-        Player landscapeVideo = new Player(1080, 1920);
-        landscapeVideo.open(Player.mp4(1920, 1080, 5000));
-        Recording.await("prepared", () -> landscapeVideo.events.contains("prepared"));
-        Configuration landscape = new Configuration();
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        landscapeVideo.view.dispatchConfigurationChanged(landscape);
-        assertFalse(landscapeVideo.view.isFullScreen());
+        assertTrue(fullScreenAfterTurning("+land", 1080, 1920, false,
+                Configuration.ORIENTATION_PORTRAIT));
+        assertFalse(fullScreenAfterTurning("+land", 1920, 1080, true,
+                Configuration.ORIENTATION_PORTRAIT));
+        assertFalse(fullScreenAfterTurning("+port", 1920, 1080, true,
+                Configuration.ORIENTATION_LANDSCAPE));
     }
 
     @Test
