@@ -11,7 +11,6 @@ import java.io.IOException;
 public interface IMediaPlayer {
     int MEDIA_ERROR_UNKNOWN = 1;
     int MEDIA_INFO_VIDEO_RENDERING_START = 3;
-    int MEDIA_INFO_BUFFERING_START = 701;
     int MEDIA_INFO_BUFFERING_END = 702;
 
     void setDataSource(String path) throws IOException;

@@ -27,7 +27,6 @@ import java.util.Map;
 public class IjkMediaPlayer implements IMediaPlayer {
     public static final int OPT_CATEGORY_FORMAT = 1;
     public static final int OPT_CATEGORY_CODEC = 2;
-    public static final int OPT_CATEGORY_SWS = 3;
     public static final int OPT_CATEGORY_PLAYER = 4;
     public static final int SDL_FCC_RV32 = 0x32335652;
     public static final int MEDIA_ERROR_NETWORK = -10000;
