@@ -310,8 +310,8 @@ public class RecSdkService extends Service {
 
         @Override
         public void onReleased() {
-            // 完全停止后退出前台
-            if (isStopByHand && m_bIsForegroundService) {
+            // 完全停止后退出前台（停止后已开始新的录制则保留）
+            if (isStopByHand && !m_bRecording && m_bIsForegroundService) {
                 stopForeground(true);
                 m_bIsForegroundService = false;
             }

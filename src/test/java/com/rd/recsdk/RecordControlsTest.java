@@ -1,6 +1,7 @@
 package com.rd.recsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.os.Looper;
 
+import com.rd.sc.base.capture.CaptureManager;
 import com.rd.sc.base.settings.CaptureInfo;
 import com.rd.sc.base.utils.SysUtil;
 
@@ -186,9 +188,28 @@ public class RecordControlsTest {
         Notification custom = new Notification.Builder(app, "rec").setContentTitle("mine").build();
         RecSdkManager.setNotification(app, custom);
         recording.command(5);
-        recording.start(Recording.config(file(), true));
+        recording.startAndAwaitBegin(Recording.config(file(), true));
+        RecSdkManager.endRec(app);
+        recording.command(3);
+        Recording.await("success", () -> recording.messages.contains("success " + file()));
+
+        // startRec again at once; the grant comes after the first recording's release report.
+        String second = new File(app.getCacheDir(), "second.mp4").getPath();
+        Recording.set(recording.service.get(), "capMgr", new CaptureManager(recording.service.get(), true, true));
+        recording.start(Recording.config(second, true));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1200));
+        recording.grant();
+        Recording.await("second recording", () -> Recording.count(second, "AUDI") >= 1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1200));
+        assertFalse(shadowOf(recording.service.get()).isForegroundStopped());
         assertEquals("mine", shadowOf(recording.service.get()).getLastForegroundNotification()
                 .extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        RecSdkManager.endRec(app);
+        recording.command(3);
+        Recording.await("second success", () -> recording.messages.contains("success " + second));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1200));
+        assertTrue(shadowOf(recording.service.get()).isForegroundStopped());
     }
 
     @Test

@@ -107,7 +107,7 @@ public class Recording {
         });
     }
 
-    static int count(String path, String tag) {
+    public static int count(String path, String tag) {
         try {
             return (int) records(path).stream().filter(r -> tag.equals(r[0])).count();
         } catch (IOException e) {
@@ -124,6 +124,7 @@ public class Recording {
                 verify).create();
         Intent request = shadowOf(activity.get()).getNextStartedActivityForResult().intent;
         shadowOf(activity.get()).receiveResult(request, Activity.RESULT_OK, grantData());
+        shadowOf(app).clearNextStartedActivities(); // the system's permission screen
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
     }
 

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Build;
 import android.os.Looper;
 
+import com.rd.recsdk.RecSdkManager;
+import com.rd.recsdk.Recording;
 import com.rd.sc.base.capture.CaptureManager;
 import com.rd.sc.base.settings.CaptureInfo;
-import com.rd.sc.base.utils.NativeUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The captures that CaptureManager uses below Android 5, started directly. The root helper
@@ -93,9 +96,11 @@ public class PreLollipopCaptureTest {
         }
     };
 
+    /** A device below Android 5: the SDK's own start loads SCNative19 there. */
     @Before
     public void startVideoCap() throws Exception {
-        NativeUtil.loadLibraries();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        RecSdkManager.initilize(app, "appId", "secret", false);
         File exe = new File(app.getFilesDir(), "VideoCap");
         Files.copy(new File("/bin/sleep").toPath(), exe.toPath());
         assertTrue(exe.setExecutable(true));
@@ -105,6 +110,8 @@ public class PreLollipopCaptureTest {
     @After
     public void stopVideoCap() {
         videoCap.destroy();
+        RecSdkManager.exit(app);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
     }
 
     private static CaptureInfo info(int videoDefinition) {
@@ -123,23 +130,21 @@ public class PreLollipopCaptureTest {
 
     @Test
     public void textureCaptureFeedsTheEncoderUntilStoppedAndBroadcastsItsFailure() throws Exception {
-        TextureCapture capture = new TextureCapture(app, listener);
+        // The service's capture start behind the licence: mode 0 stays below Android 5.
+        CaptureManager manager = new CaptureManager(app, true, true);
         CaptureInfo info = info(1);
+        info.setCaptureMode(0);
         String path = new File(app.getCacheDir(), "pre-l.mp4").getPath();
         info.setSavePath(path);
-        assertTrue(capture.startCapture(info, callback));
-        int[] result = {1};
-        Thread encoder = new Thread(() -> result[0] = NativeUtil.startRecording(app, info, null));
-        encoder.start();
-        long end = System.currentTimeMillis() + 10000;
-        while (new File(path).length() < 1000 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertTrue(new File(path).length() >= 1000);
-        capture.stopCapture(true);
-        encoder.join(10000);
-        assertEquals(0, result[0]);
-        assertEquals(List.of(), events);
+        manager.startCapture(info, listener, null);
+        Recording.await("frames", () -> Recording.count(path, "VFRM") >= 3);
+        manager.stopCapture(true);
+        Recording.await("completed", () -> events.contains("completed"));
+        int frames = Recording.count(path, "VFRM");
+        Thread.sleep(300);
+        assertEquals(frames, Recording.count(path, "VFRM"));
+        assertEquals(List.of("started", "completed"), events);
+        events.clear();
 
         TextureCapture failing = new TextureCapture(app, listener);
         assertFalse(failing.startCapture(info(5), callback));
