@@ -28,8 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The captures that CaptureManager uses below Android 5, started directly. The root helper
- * process they connect to (VideoCap in the app's files) is played by a copy of sleep.
+ * The captures that CaptureManager uses below Android 5, on a device forced to API 19. The root
+ * helper process they connect to (VideoCap in the app's files) is played by a copy of sleep.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreLollipopCaptureTest {
@@ -111,7 +111,7 @@ public class PreLollipopCaptureTest {
     public void stopVideoCap() {
         videoCap.destroy();
         RecSdkManager.exit(app);
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
     }
 
     private static CaptureInfo info(int videoDefinition) {
