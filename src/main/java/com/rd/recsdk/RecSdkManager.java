@@ -360,6 +360,16 @@ public class RecSdkManager {
                     listener.getLiving(result);
                 }
             }
+
+            @Override
+            public void onFailure(Throwable error) {
+                super.onFailure(error);
+                if (null != listener) {
+                    HashMap<String, String> result = new HashMap<>();
+                    result.put("error", "获取直播中的数据失败!");
+                    listener.getLiving(result);
+                }
+            }
         }, uid);
     }
 

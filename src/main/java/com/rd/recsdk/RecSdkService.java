@@ -183,8 +183,14 @@ public class RecSdkService extends Service {
                 liveId = "";
                 // 注册接收推流地址的广播
                 try {
-                    getApplicationContext().registerReceiver(onReceiverPushRtmpReceiver,
-                            new IntentFilter(PUSH_RTMP_ACTION));
+                    // From API 33, only broadcasts sent by this app reach the receiver.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        getApplicationContext().registerReceiver(onReceiverPushRtmpReceiver,
+                                new IntentFilter(PUSH_RTMP_ACTION), Context.RECEIVER_NOT_EXPORTED);
+                    } else {
+                        getApplicationContext().registerReceiver(onReceiverPushRtmpReceiver,
+                                new IntentFilter(PUSH_RTMP_ACTION));
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -212,7 +218,17 @@ public class RecSdkService extends Service {
                 + "---isStopByHand：" + isStopByHand);
         isStopByHand = true;
         config = null;
+        // A push address that arrives after the stop is not waited for.
+        unregisterPushReceiver();
         stopCapture(isUser);
+    }
+
+    private void unregisterPushReceiver() {
+        try {
+            getApplicationContext().unregisterReceiver(onReceiverPushRtmpReceiver);
+        } catch (IllegalArgumentException e) {
+            // 未注册
+        }
     }
 
     private final String PUSH_RTMP_ACTION = "thisrdjnirtmp推流地址";
@@ -225,7 +241,7 @@ public class RecSdkService extends Service {
             if (action.equals(PUSH_RTMP_ACTION)) {
                 String value = intent.getStringExtra("pushrtmpdata");
                 getJniRtmp(value);
-                context.unregisterReceiver(onReceiverPushRtmpReceiver);
+                unregisterPushReceiver();
             }
         }
     };

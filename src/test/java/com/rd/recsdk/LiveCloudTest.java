@@ -1,10 +1,13 @@
 package com.rd.recsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.rd.auth.LiveUtils;
@@ -101,15 +104,17 @@ public class LiveCloudTest {
             Recording.await("replies", () -> results.size() == 2);
         }
         uidHandler(results::add).onSuccess("not json");
+        LiveUtils.getUserinfo(uidHandler(results::add), "anchor1"); // no cloud address: it fails
+        Recording.await("failure", () -> results.size() == 4);
         assertEquals(List.of(
                 Map.of("rtmp", "rtmp://127.0.0.1:1935/live/room1", "thumb", "http://h/room1.jpg",
                         "m3u8", "http://h/room1.m3u8", "title", "Room 1", "liveId", "L1"),
                 Map.of("error", "uid is not live"),
-                Map.of("error", "not json")), results);
+                Map.of("error", "not json"), Map.of("error", "获取直播中的数据失败!")), results);
     }
 
     @Test
-    public void uidPushIsRefusedByTheLicenceAndStartsOnTheCloudsPushAddress() {
+    public void uidPushIsRefusedByTheLicenceStartsOnTheCloudsPushAddressAndEndRecStopsWaiting() {
         recording = new Recording();
         RecSdkConfig config = Recording.config("anchor1", true);
         RecSdkManager.startRec(recording.app, config, recording.listener);
@@ -138,5 +143,17 @@ public class LiveCloudTest {
         assertEquals(2, Recording.get(service, "nRecorderType"));
         Intent verify = shadowOf(recording.app).getNextStartedActivity();
         assertEquals(VerifyActivity.class.getName(), verify.getComponent().getClassName());
+
+        // Waiting for the push address, as doStart registers past the licence; endRec comes first.
+        Intent answer = new Intent((String) Recording.get(service, "PUSH_RTMP_ACTION"))
+                .putExtra("pushrtmpdata", "{\"code\":200,\"data\":{\"liveid\":\"L9\","
+                        + "\"rtmpurl\":\"rtmp://127.0.0.1:1/live/u\"}}");
+        recording.app.registerReceiver((BroadcastReceiver) Recording.get(service,
+                "onReceiverPushRtmpReceiver"), new IntentFilter(answer.getAction()));
+        RecSdkManager.endRec(recording.app);
+        recording.command(3);
+        recording.app.sendBroadcast(answer);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(recording.app).hasReceiverForIntent(answer));
     }
 }
