@@ -166,9 +166,9 @@ class LivePlayerView extends TextureView implements MediaController.MediaPlayerC
             previousState = currentState;
             stopPlayback(false);
             surfaceAvailable = false;
-            // Returning false means this view, not TextureView, releases the SurfaceTexture, so an
-            // external texture set through setTexture() is kept.
-            return false;
+            // TextureView releases only its own SurfaceTexture, so an external texture set through
+            // setTexture() is kept.
+            return true;
         }
 
         @Override
@@ -185,6 +185,7 @@ class LivePlayerView extends TextureView implements MediaController.MediaPlayerC
     };
 
     private SurfaceTexture surfaceTexture;
+    private Surface surface;
     private String streamName;
 
     /**
@@ -241,7 +242,7 @@ class LivePlayerView extends TextureView implements MediaController.MediaPlayerC
      */
     void setTimeout(int timeout) {
         // Clamps to 3000..30000 ms: 500 becomes 3000, 60000 becomes 30000. It takes effect at the
-        // next openVideo() as rw_timeout.
+        // next openVideo() as the format option rw_timeout, in microseconds.
         timeout = Math.min(30 * 1000, timeout);
         timeout = Math.max(3 * 1000, timeout);
         timeoutMs = timeout;
@@ -290,7 +291,7 @@ class LivePlayerView extends TextureView implements MediaController.MediaPlayerC
                 ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "start-on-prepared", 1);
                 ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "http-detect-range-support", 0);
                 ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", 48);
-                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "rw_timeout", (long) timeoutMs);
+                ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rw_timeout", timeoutMs * 1000L);
             }
             mediaPlayer = ijkMediaPlayer;
             mediaPlayer.setOnPreparedListener(internalPreparedListener);
@@ -302,8 +303,11 @@ class LivePlayerView extends TextureView implements MediaController.MediaPlayerC
             mediaPlayer.setOnSeekCompleteListener(internalSeekListener);
             if (videoUri != null)
                 mediaPlayer.setDataSource(videoUri.toString());
-            Surface mSurface = new Surface(surfaceTexture);
-            mediaPlayer.setSurface(mSurface);
+            if (surface != null) {
+                surface.release();
+            }
+            surface = new Surface(surfaceTexture);
+            mediaPlayer.setSurface(surface);
 
             mediaPlayer.setScreenOnWhilePlaying(true);
             mediaPlayer.prepareAsync();
@@ -475,6 +479,7 @@ class LivePlayerView extends TextureView implements MediaController.MediaPlayerC
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                status = -1;
             }
         }
 

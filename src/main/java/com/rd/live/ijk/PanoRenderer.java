@@ -73,7 +73,7 @@ public class PanoRenderer implements GLSurfaceView.Renderer {
     }
 
     public void updateTexture() {
-        if (!sourceDisabled)
+        if (!sourceDisabled && videoView != null)
             videoView.setTexture(((ScreenPass) renderPass).getRenderer().getTextureId());
     }
 
@@ -95,7 +95,8 @@ public class PanoRenderer implements GLSurfaceView.Renderer {
 
         if (!sourceDisabled) {
             // The surface texture is handed to the player on every frame before drawing.
-            videoView.setSurfaceTexture(((ScreenPass) renderPass).getSurfaceTexture());
+            if (videoView != null)
+                videoView.setSurfaceTexture(((ScreenPass) renderPass).getSurfaceTexture());
             // 绑定原始视频纹理，让后续的效果处理链可以使用这个纹理添加视频效果
             chainRenderer.draw(((ScreenPass) renderPass).getRenderer().getTextureId());
         } else {
@@ -112,6 +113,7 @@ public class PanoRenderer implements GLSurfaceView.Renderer {
     public void onSurfaceChanged(GL10 gl10, int width, int height) {
         viewWidth = width;
         viewHeight = height;
+        pendingUpdate = true;
         // The size is also stored for the pending texture preparation in onDrawFrame.
         GLES20.glViewport(0, 0, width, height);
         chainRenderer.resize(width, height);

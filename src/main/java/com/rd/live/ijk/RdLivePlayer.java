@@ -298,9 +298,14 @@ public class RdLivePlayer extends LinearLayout {
     }
 
     /**
-     * Afterwards, render and layout callbacks find glView null and do nothing.
+     * The GL view is removed and the rotation sensor stopped. Afterwards, render and layout
+     * callbacks find glView null and do nothing.
      */
     public void stopPlayback() {
+        if (glView != null) {
+            removeView(glView);
+            renderer.getProjectionRenderer().stopSensor();
+        }
         renderer = null;
         glView = null;
         playerView.release();

@@ -49,6 +49,13 @@ public class SensorHandler implements SensorEventListener {
         registered = true;
     }
 
+    public void unregister() {
+        if (registered) {
+            sensorManager.unregisterListener(this);
+            registered = false;
+        }
+    }
+
     @Override
     public void onSensorChanged(SensorEvent event) {//传感器数据变化时调用
         // Unreliable readings are dropped.

@@ -52,7 +52,7 @@ public class PlaybackTest {
         player.open(Player.mp4(1920, 1080, 5000));
         assertEquals(View.VISIBLE, loading.getVisibility());
         Map<?, ?> options = (Map<?, ?>) Recording.get(player.engine(), "options");
-        assertEquals(3000L, options.get(IjkMediaPlayer.OPT_CATEGORY_PLAYER + ":rw_timeout"));
+        assertEquals(3000L * 1000, options.get(IjkMediaPlayer.OPT_CATEGORY_FORMAT + ":rw_timeout"));
         assertEquals(1L, options.get(IjkMediaPlayer.OPT_CATEGORY_PLAYER + ":mediacodec"));
 
         Recording.await("rendering", () -> player.events.contains("info 3"));

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
@@ -134,6 +135,13 @@ public class VrTest {
         assertSame(renderer, renderer());
         assertSame(settings, player.view.getSettingHelper());
         assertEquals(3f, settings.getSensitivityX(), 0f);
+
+        // Stopped, then VR mode again: the old GL view is gone and one new one is added.
+        GLSurfaceView old = glView();
+        player.view.stopPlayback();
+        player.view.setSettingHelper(other);
+        assertEquals(2, player.view.getChildCount());
+        assertTrue(player.view.indexOfChild(old) < 0);
     }
 
     @Test
@@ -205,6 +213,10 @@ public class VrTest {
         player.view.openMotionMode(false);
         drag(500, 500, 400, 450);
         assertEquals(20f, projection().getYaw(), 0.01f);
+
+        SensorEventListener handler = (SensorEventListener) Recording.get(projection(), "sensorHandler");
+        player.view.stopPlayback();
+        assertFalse(shadowOf(sensors).hasListener(handler));
     }
 
     @Test
@@ -249,5 +261,7 @@ public class VrTest {
         Recording.await("size", () -> texture.getScale()[1] != 1f);
         assertEquals(1f, texture.getScale()[0], 0f);
         assertEquals((1080f / 1920) / (1920f / 1080), texture.getScale()[1], 0.001f);
+
+        new PanoRenderer(plane, null).onDrawFrame(null); // no video view to hand the texture to
     }
 }

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the media engine (tv.danmaku.ijk.media.player.IjkMediaPlayer), which no registry
  * serves. It decodes nothing: it opens the source, reads a file's video size and duration from its
- * MP4 header, connects to a network source's host and port, and runs the playback clock, calling
- * the listeners on the main looper in a real player's order (prepared, size, rendering start on
- * the first start, seek complete, completion at the end). A source it cannot open is reported as
+ * MP4 header, connects to a network source's host and port (within the format option rw_timeout,
+ * in microseconds; without it, no limit), and runs the playback clock, calling the listeners on
+ * the main looper in a real player's order (prepared, size, rendering start on the first start,
+ * seek complete, completion at the end). A source it cannot open is reported as
  * an error: MEDIA_ERROR_UNKNOWN for a file, -10000 for a network source it cannot reach.
  */
 package tv.danmaku.ijk.media.player;
@@ -139,7 +140,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
         }
         Socket s = new Socket();
         s.connect(new InetSocketAddress(uri.getHost(), port),
-                (int) option(OPT_CATEGORY_PLAYER, "rw_timeout", 3000));
+                (int) (option(OPT_CATEGORY_FORMAT, "rw_timeout", 0) / 1000));
         socket = s;
     }
 

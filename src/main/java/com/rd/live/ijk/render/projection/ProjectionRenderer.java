@@ -139,6 +139,16 @@ public class ProjectionRenderer implements RenderPass {
         sensorHandler.register();
     }
 
+    /**
+     * Stops the rotation sensor; the next draw in motion mode starts it again.
+     */
+    public void stopSensor() {
+        if (sensorHandler != null) {
+            sensorHandler.unregister();
+            sensorHandler = null;
+        }
+    }
+
     private void drawEye(int left, int eyeWidth) {
         GLES20.glViewport(left, 0, eyeWidth, height);
         Matrix.perspectiveM(projection, 0, fov, height == 0 ? 1f : (float) eyeWidth / height,
