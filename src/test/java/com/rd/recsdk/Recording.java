@@ -31,6 +31,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -82,11 +84,15 @@ public class Recording {
         return config;
     }
 
+    /** The threads that read the microphone. */
+    static final Set<Thread> microphoneReaders = ConcurrentHashMap.newKeySet();
+
     /** The microphone gives SAMPLE about in real time; one that does not work reads nothing. */
     static void microphone(boolean works) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                microphoneReaders.add(Thread.currentThread());
                 try {
                     Thread.sleep(2);
                 } catch (InterruptedException e) {

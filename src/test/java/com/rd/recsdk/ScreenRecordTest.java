@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.rd.sc.base.activity.VerifyActivity;
+import com.rd.sc.base.screen.MediaProjectionCapture;
+import com.rd.sc.base.screen.ScreenCaptureBase;
+import com.rd.sc.base.settings.CaptureInfo;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -76,12 +79,31 @@ public class ScreenRecordTest {
         String params = new String(((ByteBuffer) records.get(0)[1]).array(), "UTF-8");
         assertTrue(params, params.contains("url=" + path + "\n"));
         assertTrue(params, params.contains("mute=0\n"));
+        assertTrue(params, params.contains("frame_interval_us=333333\n"));
         assertTrue(params, params.contains("audio=0,44100,1,100,16,65536,16\n"));
         for (Object[] record : records) {
             if ("AUDI".equals(record[0])) {
                 assertEquals(Recording.SAMPLE, ((ByteBuffer) record[1]).getShort(0));
             }
         }
+    }
+
+    @Test
+    public void aCaptureStartedAgainRightAfterItsStopRecordsTheMicrophoneAgain() throws Exception {
+        Recording.microphone(true);
+        String path = startAndGrant(true);
+        MediaProjectionCapture capture = (MediaProjectionCapture) recording.capture();
+        Object recorder = Recording.get(capture, "recorder");
+        capture.stopCapture(true);
+        while ((Boolean) Recording.call(recorder, "isRecording", new Class<?>[0])) {
+            Thread.sleep(5);
+        }
+        // Started again before the main thread has run the audio stop that the stop queued.
+        CaptureInfo info = Recording.config(path, true).getCaptureInfo();
+        String again = new File(recording.app.getCacheDir(), "again.mp4").getPath();
+        info.setSavePath(again);
+        capture.startCapture(info, (ScreenCaptureBase.CaptureCallback) Recording.get(capture, "callback"));
+        Recording.await("audio", () -> Recording.count(again, "AUDI") >= 1);
     }
 
     @Test
@@ -120,6 +142,10 @@ public class ScreenRecordTest {
         recording.grant();
         Recording.await("failure", () -> !recording.messages.isEmpty());
         assertEquals(List.of("-11 Audio recorder start failed!"), recording.messages);
+        Object capture = recording.capture();
+        Thread audio = Recording.microphoneReaders.stream()
+                .filter(t -> Recording.get(t, "this$0") == capture).findFirst().get();
+        assertNull(Recording.get(audio, "audioRecord")); // released
     }
 
     @Test

@@ -96,7 +96,7 @@ public class CaptureManager {
         }
     }
 
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     private void doCapture(final CaptureInfo info, CaptureListener listener,
                            final ErrorCallback errorCallback) {

@@ -141,7 +141,13 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
 
         // Registers the receiver at most once. stopCapture unregisters it and clears the flag.
         if (!receiverRegistered) {
-            context.registerReceiver(stopReceiver, new IntentFilter("\u63a8\u6d41\u5931\u8d25"));
+            // From API 33, only broadcasts sent by this app reach the receiver.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(stopReceiver, new IntentFilter("\u63a8\u6d41\u5931\u8d25"),
+                        Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(stopReceiver, new IntentFilter("\u63a8\u6d41\u5931\u8d25"));
+            }
             receiverRegistered = true;
         }
 
@@ -165,6 +171,11 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
 
     @SuppressLint("NewApi")
     private void setupRecorder(CaptureInfo info) {
+        if (callbackHandler != null && callbackHandler.hasMessages(1)) {
+            // A restart right after a stop ends the old audio thread now, so a new one starts.
+            callbackHandler.removeMessages(1);
+            handleMessage(callbackHandler.obtainMessage(1));
+        }
         callbackHandler = new Handler(this);
         recorder = new Recorder(context, 0, callbackHandler);
         recorder.setListener(recorderCallback);
@@ -420,20 +431,16 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
         }
 
         /**
-         * Clears the flag and waits for the loop to exit before stopping and releasing, so release
-         * never runs during a read.
+         * Clears the flag and waits for the thread to end before stopping and releasing, so release
+         * never runs during a read, also when the loop has already ended on its own.
          */
         public void stopRecording() {
-            if (isRunning()) {
-                // 等待录音线程退出循环
-                synchronized (audioRecord) {
-                    setRunning(false);
-                    try {
-                        audioRecord.wait();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                }
+            setRunning(false);
+            // 等待录音线程退出循环
+            try {
+                join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             if (null != audioRecord) {
                 audioRecord.stop();
@@ -481,12 +488,14 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
                     e.printStackTrace();
                     frameCount++;
                     LogUtil.e(toString(),".exception.audio.Read PCM data failed! result = "+Integer.toString(readSize));
+                    readSize = 0;
                     recorderHandler.removeMessages(MSG_AUDIO_FAILED);
                     recorderHandler.obtainMessage(MSG_AUDIO_FAILED).sendToTarget();
                 }
 
-                // Audio is forwarded only while the recorder reports recording.
-                if (recorder.isRecording())
+                // Only samples that were read are forwarded, and only while the recorder reports
+                // recording.
+                if (readSize > 0 && recorder.isRecording())
                     recorder.audioEncodeAndTransmit(bufferData, readSize);
             }
             synchronized (audioRecord) {
@@ -538,11 +547,13 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
                     }
                     break;
                 case MSG_AUDIO_FAILED:
-                    // Audio failure stops the recorder, drops the thread reference and reports
-                    // code -3.
+                    // Audio failure stops the recorder and the audio thread, and reports code -3.
                     LogUtil.e(toString(), "--AUDIO_RECORDER_FAILED");
                     recorder.requestStop(false);
-                    audioThread = null;
+                    if (audioThread != null) {
+                        audioThread.stopRecording();
+                        audioThread = null;
+                    }
                     if (listener != null) {
                         listener.onError(-3, "Audio recorder start failed!");
                     }

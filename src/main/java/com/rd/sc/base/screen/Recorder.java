@@ -19,8 +19,8 @@ import java.security.InvalidParameterException;
 
 /**
  * Wraps the native recorder. Start, stop and encode calls run on the "screenRecorderThread<id>"
- * HandlerThread through workHandler: 4/7 encode, 5 start, 6 stop, 9 periodic poll, 10 preview
- * notify. recordType 1 is live push, 2 is local recording.
+ * HandlerThread through workHandler: 4/7 encode, 5 start, 6 stop (the thread then ends), 9
+ * periodic poll, 10 preview notify. recordType 1 is live push, 2 is local recording.
  */
 class Recorder implements Handler.Callback {
 	private int recorderId = 0;
@@ -37,11 +37,11 @@ class Recorder implements Handler.Callback {
 	private native int initialize(int flag, int[] param);
 
 	int getFrameIntervalUs() {
-		// fps is clamped to 1..30 before use. For example, the default fps of 3 gives 1,000,000 ×
-		// 3 = 3,000,000.
+		// fps is clamped to 1..30 before use. For example, the default fps of 3 gives 1,000,000 /
+		// 3 = 333,333.
 		int fps = Math.min(30, Math.max(this.fps, 1));
 		int us = 1000 * 1000 * 1;
-		return us * fps;
+		return us / fps;
 	}
     
     //设置混音参数
@@ -247,7 +247,7 @@ class Recorder implements Handler.Callback {
 
 	private int textureId;
 	private boolean recording;
-	private boolean paused = false;
+	private volatile boolean paused = false;
 	private boolean stopping;
 	private boolean videoReady;
 
@@ -552,6 +552,7 @@ class Recorder implements Handler.Callback {
 						LogUtil.i("MSG_WHAT_STOP_RECORD...", "MSG_WHAT_STOP_RECORD");
 						// 停止视频录制
 						stopRecording(1 == msg.arg1);
+						handlerThread.quit();
 
 						break;
 					case 9:
@@ -618,6 +619,7 @@ class Recorder implements Handler.Callback {
 			LogUtil.i(this.toString(), "onStartRecordException" + e.getMessage());
 			e.printStackTrace();
 			errorInfo = e.getMessage();
+			nResult = -1;
 		}
 
 		// A native 0 means success: recording is set and onStarted fires. Nonzero codes are mapped
@@ -761,8 +763,7 @@ class Recorder implements Handler.Callback {
 			return errorInfo;
 		}
 
-		// Never returns null. An unmatched code yields a new entry built from -errorNo and
-		// errorLine.
-		return new NativeErrorInfo(-errorNo, -errorNo, "",errorLine);
+		// An unmatched code gives null, and the caller picks its own result.
+		return null;
 	}
 }

@@ -13,7 +13,8 @@ import com.rd.sc.base.utils.SysUtil;
 public class TextureCapture extends ScreenCaptureBase {
 
     /**
-     * Shadows the base callback. failReceiver reads this field, which startCapture sets.
+     * Shadows the base callback. failReceiver reads this field, which startCapture sets; a fail
+     * broadcast before that is ignored.
      */
     private CaptureCallback callback;
 
@@ -110,7 +111,7 @@ public class TextureCapture extends ScreenCaptureBase {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (intent.getAction().equals("\u63a8\u6d41\u5931\u8d25")) {
+            if (callback != null && intent.getAction().equals("\u63a8\u6d41\u5931\u8d25")) {
                 callback.onPushFailed();
             }
         }

@@ -146,6 +146,7 @@ public class PreLollipopCaptureTest {
         assertEquals(List.of("started", "completed"), events);
         events.clear();
 
+        new TextureCapture(app, listener); // built, not yet started: the failure is not its own
         TextureCapture failing = new TextureCapture(app, listener);
         assertFalse(failing.startCapture(info(5), callback));
         shadowOf(Looper.getMainLooper()).idle();
