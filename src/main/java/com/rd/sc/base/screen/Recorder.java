@@ -40,8 +40,7 @@ class Recorder implements Handler.Callback {
 		// fps is clamped to 1..30 before use. For example, the default fps of 3 gives 1,000,000 /
 		// 3 = 333,333.
 		int fps = Math.min(30, Math.max(this.fps, 1));
-		int us = 1000 * 1000 * 1;
-		return us / fps;
+		return 1000 * 1000 / fps;
 	}
     
     //设置混音参数
@@ -60,10 +59,10 @@ class Recorder implements Handler.Callback {
 		boolean supported = false;
 		// Only NV21 is accepted, or -1 on API 18 and above. Anything else throws and leaves
 		// colorSpace unchanged.
-		if (colorSpace == -1 && Build.VERSION.SDK_INT >= 18) {
+		if (colorSpace == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			supported = true;
 		}
-		if (colorSpace != ImageFormat.NV21 && supported == false) {
+		if (colorSpace != ImageFormat.NV21 && !supported) {
 			throw new InvalidParameterException("颜色空间不支持");
 		}
 		this.colorSpace = colorSpace;
@@ -263,18 +262,17 @@ class Recorder implements Handler.Callback {
 				return;
 			}
 		}
-		int nResult = 0;
 		String errorInfo = "";
 		workHandler.removeMessages(7);// 清空编码消息
 		workHandler.removeMessages(4);
-		nResult = stopStreamTransmission(null);
+		int nResult = stopStreamTransmission(null);
 		setRecording(false);
 		if (!actively) {
 			if (nResult != 0) {
-				NativeErrorInfo errorInfo_ = findErrorInfo(nResult);
-				if (errorInfo_ != null) {
-					errorInfo = errorInfo_.errorInfo;
-					nResult = errorInfo_.appResult;
+				NativeErrorInfo nativeError = findErrorInfo(nResult);
+				if (nativeError != null) {
+					errorInfo = nativeError.errorInfo;
+					nResult = nativeError.appResult;
 				} else {
 					nResult = -1;
 				}
@@ -304,7 +302,7 @@ class Recorder implements Handler.Callback {
 
 		void onStarted();
 
-		void onError(boolean actively, int appResult, String errorInfo_);
+		void onError(boolean actively, int appResult, String errorInfo);
 
 		void onStopped();// 录制停止回调。
 
@@ -321,23 +319,19 @@ class Recorder implements Handler.Callback {
 	 * Returns -1 when not recording. Queued message-4 encodes are dropped on pause.
 	 */
 	int pause() {
-		int result = 0;
 		if (isRecording()) {
 			workHandler.removeMessages(4);// 清空编码消息
 			paused = true;
-			result = pauseStreamTransmission(null);
-			return result;
+			return pauseStreamTransmission(null);
 		}
 		return -1;
 	}
 
 	int resume() {
-		int result = 0;
 		// Returns -1 unless paused.
 		if (isPaused()) {
 			paused = false;
-			result = continueStreamTransmission(null);
-			return result;
+			return continueStreamTransmission(null);
 		}
 		return -1;
 	}
@@ -368,7 +362,7 @@ class Recorder implements Handler.Callback {
 			timestamp |= temp;
 			PreviewFrame frame = (PreviewFrame) msg.obj;
 			encoderResult = videoTextureEncodeAndTransmit(true, textureId,
-					timestamp, frame.floats, frame.ints);
+					timestamp, frame.textureMatrix, frame.viewport);
 		} else {
 			synchronized (this) {
 				encoderResult = videoEncodeAndTransmit();
@@ -387,35 +381,34 @@ class Recorder implements Handler.Callback {
 	 */
 	private void handleEncodeResult(int encodeResult){
 		int result = encodeResult;
-		String errorInfo_ = "";
+		String errorInfo = "";
 		if(encodeResult <= 0){
 			LogUtil.e("handleVideoEncodeOrNotify--nEcodeResultOrNotifyStaus :", encodeResult +"");
-			NativeErrorInfo errorInfo = findErrorInfo(encodeResult);
-			if (errorInfo != null) {
-				errorInfo_ = errorInfo.errorInfo;
-				result = errorInfo.appResult;
-				LogUtil.e("handleVideoEncodeOrNotify->", result + "---kei" +  errorInfo.errorInfo);
+			NativeErrorInfo nativeError = findErrorInfo(encodeResult);
+			if (nativeError != null) {
+				errorInfo = nativeError.errorInfo;
+				result = nativeError.appResult;
+				LogUtil.e("handleVideoEncodeOrNotify->", result + "---kei" +  nativeError.errorInfo);
 			} else {
 				if (recordType == 1) {// 直播推流模型
 					result = -10;
-					errorInfo_ = "推送直播数据失败！";
+					errorInfo = "推送直播数据失败！";
 				} else if(recordType == 2) {// 录屏模型
 					result = -1;
-					errorInfo_ = "本地录制失败！";
+					errorInfo = "本地录制失败！";
 				}
-				LogUtil.e("handleVideoEncodeOrNotify-live>", result + "---kei" +  errorInfo_);
+				LogUtil.e("handleVideoEncodeOrNotify-live>", result + "---kei" +  errorInfo);
 			}
 			
 			if (result == 0) {
-				LogUtil.e("recorder.handleVideoEncodeOrNotify->", result +"--"+ errorInfo_);
+				LogUtil.e("recorder.handleVideoEncodeOrNotify->", result +"--"+ errorInfo);
 				result = -1;
 			}
 			stopRecording(false);// 推流结束了一定要结束。
 			notifyState(result);
 			if (listener != null) {
-				listener.onError(isLiveMode(), result, errorInfo_);
+				listener.onError(isLiveMode(), result, errorInfo);
 			}
-		} else if (recordType != 1) {
 		}
 	}
 		
@@ -444,12 +437,12 @@ class Recorder implements Handler.Callback {
 	 * has encoded the frame.
 	 */
 	private static class PreviewFrame {
-		float[] floats;
-		int[] ints;
+		float[] textureMatrix;
+		int[] viewport;
 
-		public PreviewFrame(float[] floats, int[] ints) {
-			this.floats = floats;
-			this.ints = ints;
+		public PreviewFrame(float[] textureMatrix, int[] viewport) {
+			this.textureMatrix = textureMatrix;
+			this.viewport = viewport;
 		}
 	}
 
@@ -606,10 +599,6 @@ class Recorder implements Handler.Callback {
 		String errorInfo = "";
 		try {
 			long videoCount = 0L;
-			if (getColorSpace() == -1
-					&& Build.VERSION.SDK_INT >= 18) {
-				videoCount = 0L;
-			}
 			long audioCount = 0L;
 			int intervalResult = setFrameIntervalUs();
 			LogUtil.i(this.toString(), "onStartRecord" + intervalResult);
@@ -625,18 +614,16 @@ class Recorder implements Handler.Callback {
 		// A native 0 means success: recording is set and onStarted fires. Nonzero codes are mapped
 		// through errorTable, and the listener gets onError.
 		if (nResult != 0) {
-			NativeErrorInfo errorInfo1 = findErrorInfo(nResult);
-			if (errorInfo1 != null) {
-				LogUtil.e(this.toString(), "onStartRecordException" + errorInfo1.errorInfo + "-" + errorInfo1.appResult );
-				nResult = errorInfo1.appResult;
+			NativeErrorInfo nativeError = findErrorInfo(nResult);
+			if (nativeError != null) {
+				LogUtil.e(this.toString(), "onStartRecordException" + nativeError.errorInfo + "-" + nativeError.appResult );
+				nResult = nativeError.appResult;
 
 			} else {
 				if (recordType == 1) {
 					nResult = -8;
-					LogUtil.e("Recorder", "onStartRecord failed" + nResult + "..." + errorInfo);
-				}else{
-					LogUtil.e("Recorder", "onStartRecord failed" + nResult + "..." + errorInfo);
 				}
+				LogUtil.e("Recorder", "onStartRecord failed" + nResult + "..." + errorInfo);
 			}
 
 		} else {
@@ -692,10 +679,7 @@ class Recorder implements Handler.Callback {
 	}
 
 	private boolean isLiveMode() {
-		if (recordType == 1) {
-			return true;
-		}
-		return false;
+		return recordType == 1;
 	}
 
 	/**
@@ -748,19 +732,12 @@ class Recorder implements Handler.Callback {
 			errorNo = (code & 0xFFFF);
 		}
 
-		boolean found = false;
-		NativeErrorInfo errorInfo = null;
 		for (int i = 0; i < errorTable.length; i++) {
 			if (errorTable[i].nativeErrorNo == errorNo) {
-				errorInfo = errorTable[i];
-				found = true;
 				String logInfo = String.format("errorLine:%d,errorNo:%d,appResult:%d", errorLine,errorTable[i].nativeErrorNo,errorTable[i].appResult);
 				LogUtil.e("Recorder",logInfo);
-				break;
+				return errorTable[i];
 			}
-		}
-		if (found) {
-			return errorInfo;
 		}
 
 		// An unmatched code gives null, and the caller picks its own result.
