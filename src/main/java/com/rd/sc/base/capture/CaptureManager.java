@@ -141,7 +141,7 @@ public class CaptureManager {
                     @Override
                     public void onStopped() {
                         // For non-MediaProjection captures, stopRequested is set before stopping
-                        // native capture. A nonzero return from startVideoCapture is then not
+                        // native capture. A nonzero return from startRecording is then not
                         // reported as onFailed. onReleased follows 1000 ms later.
                         if (!isScreenCapture()) {
                             stopRequested = true;
@@ -168,9 +168,9 @@ public class CaptureManager {
                         handler.sendEmptyMessage(2);
                     }
                 });
-        if (isScreenCapture()) {// 5.0是异步方式。
-
-        } else {
+        // 5.0是异步方式: MediaProjection reports its start later. The other captures start
+        // encoding here.
+        if (!isScreenCapture()) {
             // A failed synchronous start returns without calling any listener method.
             if (!result) {
                 stopRequested = false;
@@ -195,10 +195,7 @@ public class CaptureManager {
     }
 
     private boolean isScreenCapture() {
-        if (capture != null && capture instanceof MediaProjectionCapture) {
-            return true;
-        }
-        return false;
+        return capture instanceof MediaProjectionCapture;
     }
 
     /**
@@ -216,10 +213,7 @@ public class CaptureManager {
     public boolean pauseCapture() {
         if (!isScreenCapture()) {
             // The native encoder signals success with a result of 0 or more.
-            if (NativeUtil.pauseEncoder() >= 0) {
-                return true;
-            }
-            return false;
+            return NativeUtil.pauseEncoder() >= 0;
         } else {
             // isScreenCapture() being true means capture is a MediaProjectionCapture here.
             return ((MediaProjectionCapture) capture).pauseCapture();
@@ -231,10 +225,7 @@ public class CaptureManager {
      */
     public boolean resumeCapture() {
         if (!isScreenCapture()) {
-            if (NativeUtil.continueEncoder() >= 0) {
-                return true;
-            }
-            return false;
+            return NativeUtil.continueEncoder() >= 0;
         } else {
             return ((MediaProjectionCapture) capture).resumeCapture();
         }
@@ -275,11 +266,11 @@ public class CaptureManager {
     /**
      * 录屏参数动态更新
      */
-    public void updateCaptureParams(Bundle unm) {
+    public void updateCaptureParams(Bundle extras) {
         // Only MediaProjection capture accepts live parameter updates. In other modes the bundle
         // is ignored.
-        if (capture != null && capture instanceof MediaProjectionCapture) {
-            ((MediaProjectionCapture) capture).setExtras(unm);
+        if (capture instanceof MediaProjectionCapture) {
+            ((MediaProjectionCapture) capture).setExtras(extras);
         }
     }
 

@@ -14,7 +14,7 @@ abstract class CaptureTask extends Thread {
     /**
      * The capture's texture, as NativeUtil.setTexture takes it.
      */
-    protected SurfaceTexture textureId;
+    protected SurfaceTexture surfaceTexture;
 
     CaptureTask(int width, int height) {
         super("CaptureTask");
@@ -35,8 +35,8 @@ abstract class CaptureTask extends Thread {
                 GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER,
                 GLES20.GL_LINEAR);
-        textureId = new SurfaceTexture(textures[0]);
-        textureId.setDefaultBufferSize(width, height);
+        surfaceTexture = new SurfaceTexture(textures[0]);
+        surfaceTexture.setDefaultBufferSize(width, height);
         if (!prepare()) {
             onFailed();
         }

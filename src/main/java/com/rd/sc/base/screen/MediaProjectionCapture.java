@@ -51,7 +51,7 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
 
     private int screenDpi;
 
-    // only written to the log in onGLPrepared
+    // only written to the log in onTextureReady
     private int debugX;
 
     private int debugY;
@@ -80,7 +80,7 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         int displayRotation = display.getRotation();
-        // Only rotations 0 and 180 count as portrait. The flag is passed to createEncodeParams.
+        // Only rotations 0 and 180 count as portrait. The flag is passed to getEncodeParams.
         portrait = Surface.ROTATION_0 == displayRotation || Surface.ROTATION_180 == displayRotation;
         DisplayMetrics outMetrics = new DisplayMetrics();
         // getRealMetrics reports the full display size, including system decoration areas.
@@ -91,15 +91,14 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
     }
 
     /**
-     * Returns true only if recording is running, not paused, and pauseRecord returns 0. Preview
+     * Returns true only if recording is running, not paused, and pause returns 0. Preview
      * notifications are cancelled here and requested again in resumeCapture.
      */
     public boolean pauseCapture() {
         if (recorder != null) {
             if (recorder.isRecording() && !recorder.isPaused()) {
                 recorder.cancelPreviewNotify();
-                int result = recorder.pause();
-                return result == 0;
+                return recorder.pause() == 0;
             } else {
                 return false;
             }
@@ -112,8 +111,7 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
         if (recorder != null) {
             if (recorder.isRecording() && recorder.isPaused()) {
                 recorder.requestPreviewNotify();
-                int result = recorder.resume();
-                return result == 0;
+                return recorder.resume() == 0;
             } else {
                 return false;
             }
@@ -188,7 +186,7 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
         EncodeParams params = NativeUtil.getEncodeParams(info, portrait);
         recorder.setVideoBitrate(params.getBitrate());
         recorder.setAudioMute(!info.isRecordAudio());
-        // Overrides the size chosen by createEncodeParams with the real display size. The bitrate
+        // Overrides the size chosen by getEncodeParams with the real display size. The bitrate
         // was already read from the params before this.
         params.setVideoSize(screenWidth, screenHeight);
         recorder.setVideoParams(params);
@@ -204,7 +202,7 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
     }
 
     /**
-     * frameAvailable is written on the frame-available callback and read in onDrawFrame. Both
+     * frameAvailable is written on the frame-available callback and read in onPreviewNotify. Both
      * accesses hold the recorder monitor.
      */
     private Recorder.RecorderListener recorderCallback = new Recorder.RecorderListener() {
@@ -216,7 +214,7 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
 
         float[] transformMatrix = new float[16];
 
-        int[] scratch = new int[1];
+        int[] viewport = new int[1];
 
         @Override
         @SuppressLint("NewApi")
@@ -257,7 +255,7 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
                 if (frameAvailable){
                     surfaceTexture.updateTexImage();
                     surfaceTexture.getTransformMatrix(transformMatrix);
-                    recorder.postPreviewFrame(System.nanoTime() - startTimeNs, transformMatrix, scratch);
+                    recorder.postPreviewFrame(System.nanoTime() - startTimeNs, transformMatrix, viewport);
                 }
             }
             recorder.requestPreviewNotify();
@@ -307,7 +305,7 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
     };
 
     /**
-     * Passed to recorder.stopRecord. Only onFailed sets it to false.
+     * Passed to recorder.requestStop. Only onError sets it to false.
      */
     private boolean rendering = true;
 
@@ -323,13 +321,7 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
         }
         if (callbackHandler != null) {
             // what == 1 makes handleMessage stop the audio thread
-            if (success){
-                callbackHandler.obtainMessage(1, 1, 0, Integer.valueOf(0)).sendToTarget();
-            }
-            else {
-                callbackHandler.obtainMessage(1, 1, 0, Integer.valueOf(0)).sendToTarget();
-            }
-            
+            callbackHandler.obtainMessage(1, 1, 0, Integer.valueOf(0)).sendToTarget();
         }
         if (receiverRegistered) {
             // Unregister errors are logged and ignored. The flag is reset either way.
@@ -351,9 +343,7 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
             mediaProjection.stop();
             mediaProjection = null;
         }
-        if (projectionManager != null) {
-            projectionManager = null;
-        }
+        projectionManager = null;
         return true;
     }
 
@@ -395,11 +385,9 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
         }
 
         private boolean isRunning() {
-            boolean value = false;
             synchronized (running) {
-                value = running;
+                return running;
             }
-            return value;
         }
 
         public void init(AudioConfig config) {
@@ -540,8 +528,8 @@ public class MediaProjectionCapture extends ScreenCaptureBase implements Handler
                         recorder.startRecord();
                     } catch (RecorderException e) {
                         e.printStackTrace();
-                        LogUtil.e(toString(), "--AUDIO_RECORDER_OK" + (e != null ? e.getErrorCode() + e.getMessage() : "null"));
-                        if (listener != null && e != null) {
+                        LogUtil.e(toString(), "--AUDIO_RECORDER_OK" + e.getErrorCode() + e.getMessage());
+                        if (listener != null) {
                             listener.onError(e.getErrorCode(), e.getMessage());
                         }
                     }

@@ -140,10 +140,10 @@ public abstract class ScreenCaptureBase {
         }
 
         // 连接Native服务
-        boolean re = NativeUtil.connectService();
-        Logger.debug(this.toString(), "re---" + re);
+        boolean connected = NativeUtil.connectService();
+        Logger.debug(this.toString(), "re---" + connected);
 
-        return re;
+        return connected;
     }
 
     /**

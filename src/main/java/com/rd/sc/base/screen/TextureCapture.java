@@ -66,12 +66,12 @@ public class TextureCapture extends ScreenCaptureBase {
             return false;
         }
 
-        // prepare runs inside CaptureTask with its textureId. Failures there are reported later by
+        // prepare runs inside CaptureTask with its surfaceTexture. Failures there are reported later by
         // broadcast, after startCapture has already returned true.
         new CaptureTask(captureWidth, captureHeight) {
             @Override
             public boolean prepare() {
-                if (!NativeUtil.setTexture(textureId)) {
+                if (!NativeUtil.setTexture(surfaceTexture)) {
                     return false;
                 }
                 return NativeUtil.startVideoCapture(1);
