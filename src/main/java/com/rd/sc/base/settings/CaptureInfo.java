@@ -2,6 +2,7 @@ package com.rd.sc.base.settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.rd.sc.base.utils.SysUtil;
 
@@ -31,7 +32,7 @@ public class CaptureInfo implements Serializable {
     /**
      * 默认录屏方式
      */
-    public static final int defaultCaptureMode = SysUtil.getSdkVersion() > 20 ? 2
+    public static final int defaultCaptureMode = SysUtil.getSdkVersion() > Build.VERSION_CODES.KITKAT_WATCH ? 2
             : 0;
 
     // 需要反色的机型
@@ -125,7 +126,7 @@ public class CaptureInfo implements Serializable {
 
     @Override
     public String toString() {
-        return ("CaptureInfo{" +
+        return "CaptureInfo{" +
                 "vdl=" + videoDefinition +
                 ", fps=" + fps +
                 ", encMode=" + encodeMode +
@@ -136,7 +137,7 @@ public class CaptureInfo implements Serializable {
                 ", useURL=" + useUrl +
                 ", pushURL='" + pushURL + '\'' +
                 ", savePath='" + savePath + '\'' +
-                '}');
+                '}';
     }
 
     /**
@@ -153,8 +154,7 @@ public class CaptureInfo implements Serializable {
         recordAudio = sharedPreferences.getBoolean("rec_audio", recordAudio);
         swapColor = sharedPreferences.getBoolean("swap_color", swapColor);
         autoEditor = sharedPreferences.getBoolean("auto_editor", autoEditor);
-        useUrl = (sharedPreferences.getBoolean("use_url", useUrl));
-        sharedPreferences = null;
+        useUrl = sharedPreferences.getBoolean("use_url", useUrl);
     }
 
     /**
@@ -204,7 +204,5 @@ public class CaptureInfo implements Serializable {
         editor.putBoolean("auto_editor", autoEditor);
         editor.putBoolean("use_url", useUrl);
         editor.apply();
-        editor = null;
-        sharedPreferences = null;
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.SurfaceTexture;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.rd.auth.LiveUtils;
@@ -95,7 +96,7 @@ public class NativeUtil {
 
 	/* kernel */
 	public native static int startEncoder(int captureRotation, int screenRotation, int capFmt, boolean hasAudio,
-			boolean isMicophone, String savePath);
+			boolean isMicrophone, String savePath);
 
 	public native static boolean stopEncoder();
 
@@ -170,16 +171,14 @@ public class NativeUtil {
 				DisplayMetrics metrics = new DisplayMetrics();
 				// getRealMetrics reports the full physical display size, not the app window size.
 				display.getRealMetrics(metrics);
-				int wi = metrics.widthPixels;
-				int h = metrics.heightPixels;
-				int scw;
-				int sch;
+				int width = metrics.widthPixels;
+				int height = metrics.heightPixels;
 				// Quality 2 takes bitrate and scale from the fixed presets. Otherwise the native
 				// side is sized from the screen and then queried back.
 				if (captureInfo.getVideoDefinition() == 2) {
 					int rotation = display.getRotation();
 					// ROTATION_0 and ROTATION_180 count as vertical.
-					boolean isVertical = rotation == 0 || 2 == rotation;
+					boolean isVertical = rotation == Surface.ROTATION_0 || Surface.ROTATION_180 == rotation;
 					EncodeParams params = NativeUtil.getEncodeParams(captureInfo, isVertical);
 					jsonObject.put("bitrate", params.getBitrate());
 					jsonObject.put("scale", params.getVideoWidth() + "/" + params.getVideoHeight());
@@ -188,11 +187,11 @@ public class NativeUtil {
 					// and again on the way out, so "scale" matches the current display
 					// orientation.
 					boolean isRotation = SysUtil.getDisplayRotation(context) % 2 == 1;
-					setSize(captureInfo.getCaptureMode(), isRotation ? h : wi, isRotation ? wi : h, 2);
-					scw = isRotation ? getHeight() : getWidth();
-					sch = isRotation ? getWidth() : getHeight();
+					setSize(captureInfo.getCaptureMode(), isRotation ? height : width, isRotation ? width : height, 2);
+					int scaleWidth = isRotation ? getHeight() : getWidth();
+					int scaleHeight = isRotation ? getWidth() : getHeight();
 					jsonObject.put("bitrate", getRate());
-					jsonObject.put("scale", scw + "/" + sch);
+					jsonObject.put("scale", scaleWidth + "/" + scaleHeight);
 				}
 				jsonObject.put("title", title);
 				jsonObject.put("content", title);

@@ -28,7 +28,7 @@ public class SysUtil {
 		}
 
 		// Results are floored at 16, so any older SDK reports as 16.
-		return ver < 16 ? 16 : ver;
+		return Math.max(ver, Build.VERSION_CODES.JELLY_BEAN);
 	}
 
 	public static String getDeviceModel() {
@@ -99,11 +99,7 @@ public class SysUtil {
 	public static boolean isVideoCapRunning(Context context) {
 		String exe = context.getFilesDir().getAbsolutePath() + File.separator + "VideoCap";
 		int pid = NativeUtil.isProcessExisting(exe);
-		if (pid != 0) {
-			return true;
-		} else {
-			return false;
-		}
+		return pid != 0;
 	}
 
 	public static void killVideoCap(Context context) {
