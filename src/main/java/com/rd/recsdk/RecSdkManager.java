@@ -169,7 +169,7 @@ public class RecSdkManager {
         // receiver that was never registered throws. Clearing the listener makes any later
         // broadcast a no-op.
         context = context.getApplicationContext();
-        context.stopService(new Intent(context, com.rd.recsdk.RecSdkService.class));
+        context.stopService(new Intent(context, RecSdkService.class));
         m_bInitialized = false;
         recordListener = null;
         try {

@@ -74,7 +74,7 @@ public class RecSdkService extends Service {
         Bundle bundle = intent.getBundleExtra("auth_bundle");
         if (null != bundle) {
             isStopByHand = false;
-            capMgr.updateCaptureParams(intent.getBundleExtra("auth_bundle"));
+            capMgr.updateCaptureParams(bundle);
             capMgr.startCapture(m_ciCurrent, stateListener, jniListener);
             return super.onStartCommand(intent, flags, startId);
         }
@@ -83,8 +83,7 @@ public class RecSdkService extends Service {
         // 在执行消息处理前首先清理消息队列
         mhandler.removeMessages(MSG_ONPUSHFAILED);
         if (msgType == 5) { // 自定义通知
-            m_ncSdkService = (Notification) intent
-                    .getParcelableExtra("intent_extra_notification");
+            m_ncSdkService = intent.getParcelableExtra("intent_extra_notification");
         } else if (msgType == 2) { // 开始录屏
             config = (RecSdkConfig) intent.getSerializableExtra("intent_extra_rec_config");
             // 保存当前设置
@@ -142,8 +141,8 @@ public class RecSdkService extends Service {
         boolean isLocal = false;
         File savePathFile = new File(savePath);
         try {
-            File __parentDir = savePathFile.getParentFile();
-            if (__parentDir != null && __parentDir.isDirectory()) {// 本地存储
+            File parentDir = savePathFile.getParentFile();
+            if (parentDir != null && parentDir.isDirectory()) {// 本地存储
                 isLocal = true;
                 nRecorderType = RECORDER_LOCAL;
                 startVideoCapture(config.getCaptureInfo(), savePath);
@@ -521,12 +520,12 @@ public class RecSdkService extends Service {
 
     // message
     private void sendSdkMessage(int msgType, int errorcode,
-                                ExtraEntry... entrys) {
+                                ExtraEntry... entries) {
         Intent msgIntent = new Intent("com.rd.recsdk.ACTION_MSG");
         msgIntent.putExtra("com.rd.car.messageType", msgType);
         msgIntent.putExtra("result", errorcode);
-        if (null != entrys && entrys.length > 0) {
-            for (ExtraEntry entry : entrys) {
+        if (null != entries && entries.length > 0) {
+            for (ExtraEntry entry : entries) {
                 msgIntent.putExtra(entry.key, entry.value);
             }
         }
