@@ -103,10 +103,10 @@ class LivePlayerView extends TextureView implements MediaController.MediaPlayerC
      * Must be called on the thread whose GL context owns the texture given to setTexture(). Does
      * nothing until setTexture() or an available surface sets surfaceTexture.
      */
-    public void updateTexImage(float[] mTransformM) {
+    public void updateTexImage(float[] transformMatrix) {
         if (surfaceTexture != null) {
             surfaceTexture.updateTexImage();
-            surfaceTexture.getTransformMatrix(mTransformM);
+            surfaceTexture.getTransformMatrix(transformMatrix);
         }
     }
 
@@ -251,13 +251,9 @@ class LivePlayerView extends TextureView implements MediaController.MediaPlayerC
     private boolean surfaceAvailable = false;
 
     private boolean supportsMediaCodec() {
-        boolean supports = false;
         // MediaCodec decoding is enabled only on API 16 and above; older devices use software
         // decoding.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            supports = true;
-        }
-        return supports;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     /**
@@ -360,9 +356,8 @@ class LivePlayerView extends TextureView implements MediaController.MediaPlayerC
             // a known size only preparedSizeListener is told, and start() is not called here.
             targetState = 3;
 
-            int seekToPosition = (int) seekWhenPrepared; // seekWhenPrepared may
-            // be changed after
-            // seekTo() call
+            // seekWhenPrepared may be changed after the seekTo() call
+            int seekToPosition = (int) seekWhenPrepared;
             if (seekToPosition > 0) {
                 seekTo(seekToPosition);
             }
@@ -445,16 +440,15 @@ class LivePlayerView extends TextureView implements MediaController.MediaPlayerC
 
         private int status = -1;
         private String rtmpUrl;
-        private int width = 0;
-        private int height = 0;
+        private int frameworkError = 0;
+        private int implError = 0;
 
-        public void setSize(int width, int height) {
+        public void setErrors(int frameworkError, int implError) {
             // Resets status so a result from an earlier query is never reused. If the request
-            // fails, or code is not 200, status stays -1 and onFinish() schedules a retry. The
-            // error codes are kept in width and height.
+            // fails, or code is not 200, status stays -1 and onFinish() schedules a retry.
             this.status = -1;
-            this.width = width;
-            this.height = height;
+            this.frameworkError = frameworkError;
+            this.implError = implError;
         }
 
         @Override
@@ -538,7 +532,7 @@ class LivePlayerView extends TextureView implements MediaController.MediaPlayerC
             // release() and start() there.
             statusHandler = new StatusHandler(Looper.getMainLooper());
         }
-        statusHandler.setSize(framework_err, impl_err);
+        statusHandler.setErrors(framework_err, impl_err);
         LiveUtils.getinfo(statusHandler, streamName);
     }
 
@@ -773,15 +767,15 @@ class LivePlayerView extends TextureView implements MediaController.MediaPlayerC
 
     private IMediaPlayer.OnInfoListener internalInfoListener = new IMediaPlayer.OnInfoListener() {
         @Override
-        public boolean onInfo(IMediaPlayer mp, int arg1, int arg2) {
+        public boolean onInfo(IMediaPlayer mp, int what, int extra) {
             if (loadingView != null) {
                 // The loading view hides on first rendered frame or end of buffering. This
                 // listener always returns true, whatever infoListener returns.
-                if (arg1 == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+                if (what == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                     if (loadingView.getVisibility() == View.VISIBLE) {
                         loadingView.setVisibility(View.GONE);
                     }
-                } else if (arg1 == IMediaPlayer.MEDIA_INFO_BUFFERING_END) {
+                } else if (what == IMediaPlayer.MEDIA_INFO_BUFFERING_END) {
                     if (loadingView.getVisibility() == View.VISIBLE) {
                         loadingView.setVisibility(View.GONE);
                     }
@@ -790,7 +784,7 @@ class LivePlayerView extends TextureView implements MediaController.MediaPlayerC
 
 
             if (infoListener != null) {
-                infoListener.onInfo(mp, arg1, arg2);
+                infoListener.onInfo(mp, what, extra);
             }
             return true;
         }

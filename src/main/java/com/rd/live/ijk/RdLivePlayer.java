@@ -168,8 +168,8 @@ public class RdLivePlayer extends LinearLayout {
     /**
      * Only valid once VR mode has created the gesture handler.
      */
-    public boolean handleTouchEvent(MotionEvent v){
-        return gestureHandler.handleTouch(v);
+    public boolean handleTouchEvent(MotionEvent event){
+        return gestureHandler.handleTouch(event);
     }
 
 
@@ -190,14 +190,11 @@ public class RdLivePlayer extends LinearLayout {
         final int screenHeight = getHeight();
         final float width = screenWidth, height = screenHeight;
 
-        final int virtualOrientation = getResources().getConfiguration().orientation;
-
         if (fullScreen) {
            // Compares aspect ratios. A wider video matches the view height and overflows
            // horizontally. The +.0 keeps the screen ratio from being integer division.
            if ((float) (w / (h + .0)) >= (float) (screenWidth / (screenHeight + .0))) {
                 videoHeight = (int) height;
-                videoWidth = (int) width;
                 videoWidth = (int) (w * (height / h));
                 // A negative margin centers the overflow, so half is cut off on each side.
                 leftMargin = (int) -((videoWidth - width) / 2);
@@ -206,7 +203,6 @@ public class RdLivePlayer extends LinearLayout {
                 // 通知调整屏幕标志位置
                 notifyScreenLocation(leftMargin+videoWidth, topMargin+videoHeight);
             } else {
-                videoHeight = (int) height;
                 videoWidth = (int) width;
                 videoHeight = (int) (h * (width / w));
                 leftMargin = 0;
@@ -262,8 +258,8 @@ public class RdLivePlayer extends LinearLayout {
         playerView.setVideoPath(path);
     }
 
-    public void setVideoPath(String path,String pano) {
-        playerView.setVideoPath(path,pano);
+    public void setVideoPath(String path,String streamName) {
+        playerView.setVideoPath(path,streamName);
     }
 
     public int getCurrentPosition() {
