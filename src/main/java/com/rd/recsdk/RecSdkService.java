@@ -100,11 +100,11 @@ public class RecSdkService extends Service {
                 } else {
                     m_bPausing = false;
                     //暂停失败
-                    sendSdkMessage(6, -3);
+                    sendSdkMessage(6, RecSdkManager.RESULT_ERROR_CANNOT_PAUSE);
                 }
             } else {
                 //暂停失败
-                sendSdkMessage(6, -3);
+                sendSdkMessage(6, RecSdkManager.RESULT_ERROR_CANNOT_PAUSE);
             }
         } else if (msgType == 8) {
             //恢复
@@ -114,12 +114,12 @@ public class RecSdkService extends Service {
                     m_bPausing = false;
                 } else {
                     //恢复失败
-                    sendSdkMessage(6, -4);
+                    sendSdkMessage(6, RecSdkManager.RESULT_ERROR_CANNOT_CONTINUE);
                 }
 
             } else {
                 //恢复失败
-                sendSdkMessage(6, -4);
+                sendSdkMessage(6, RecSdkManager.RESULT_ERROR_CANNOT_CONTINUE);
             }
         }
         return START_STICKY;
@@ -128,7 +128,7 @@ public class RecSdkService extends Service {
     private void doStart(String savePath) {
         isFirst = true;
         if (TextUtils.isEmpty(savePath)) {
-            onError(-1, "视频输出路径不能为空");
+            onError(RecSdkManager.RESULT_ERROR, "视频输出路径不能为空");
             return;
         }
         boolean authResult = RdAuth.enableScreenBase() != 0
@@ -152,7 +152,7 @@ public class RecSdkService extends Service {
         }
         if (!isLocal) {
             if (NetworkUtil.getNetworkState(getApplicationContext()) == 0) {
-                onError(-10, "网络断开,无法直播!");
+                onError(RecSdkManager.RESULT_ERROR_FOR_NET, "网络断开,无法直播!");
                 return;
             }
             // 判断是否为Url直播
@@ -166,7 +166,7 @@ public class RecSdkService extends Service {
                 }
                 // 地址
                 if (savePath.length() < 8 || savePath.endsWith("/")) {
-                    onError(-7, "RTMP直播推流地址异常！" + savePath);
+                    onError(RecSdkManager.RESULT_ERROR_FOR_RTMP_LIVE, "RTMP直播推流地址异常！" + savePath);
                     return;
                 }
                 // JNI直播
@@ -262,12 +262,12 @@ public class RecSdkService extends Service {
                 } else {// 失败
                     doStop(false);
                     Log.e("code:" + code, json.optString("message", ""));
-                    onError(-8, "UID直播失败:" + jniResult);
+                    onError(RecSdkManager.RESULT_ERROR_FOR_UID_LIVE, "UID直播失败:" + jniResult);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 doStop(false);
-                onError(-8, "UID直播失败,参数为NULL");
+                onError(RecSdkManager.RESULT_ERROR_FOR_UID_LIVE, "UID直播失败,参数为NULL");
             }
         }
     }
@@ -290,7 +290,7 @@ public class RecSdkService extends Service {
             isStopByHand = true;
             stopVideoCapture(false);
             // Root授权失败
-            RecSdkService.this.onError(-5, "没有Root权限，不能开始录制");
+            RecSdkService.this.onError(RecSdkManager.RESULT_NOAUTH, "没有Root权限，不能开始录制");
             m_bRecording = false;
         }
 
@@ -298,12 +298,12 @@ public class RecSdkService extends Service {
         public void onFailed() {
             stopVideoCapture(false);
             m_bRecording = false;
-            RecSdkService.this.onError(-1, "未知错误，不能开始录制");
+            RecSdkService.this.onError(RecSdkManager.RESULT_ERROR, "未知错误，不能开始录制");
         }
 
         @Override
         public void onCompleted() {
-            sendSdkMessage(6, 0, new ExtraEntry(
+            sendSdkMessage(6, RecSdkManager.RESULT_OK, new ExtraEntry(
                     "intent_extra_rec_save_file", isLive() ? "直播录制结束" : (null != m_ciCurrent ? m_ciCurrent
                     .getSavePath() : "")));
             m_bRecording = false;
@@ -318,7 +318,7 @@ public class RecSdkService extends Service {
                     mhandler.sendEmptyMessageDelayed(MSG_ONPUSHFAILED, 1000);
                 } else if (nRecorderType == RECORDER_RTMP) {
                     // 提示直播推送数据失败
-                    onError(-10, "推送直播数据失败！");
+                    onError(RecSdkManager.RESULT_ERROR_FOR_NET, "推送直播数据失败！");
                 }
             }
         }
@@ -345,11 +345,11 @@ public class RecSdkService extends Service {
             stopVideoCapture(false);
             m_bRecording = false;
             if (-3 == error) {
-                RecSdkService.this.onError(-11, info);
+                RecSdkService.this.onError(RecSdkManager.ERROR_AUDIO_RECORD_START, info);
             } else if (-10 == error) {
-                RecSdkService.this.onError(-12, info);
+                RecSdkService.this.onError(RecSdkManager.ERROR_LIVE_UPLOAD_FAILED, info);
             } else
-                RecSdkService.this.onError(-1, "未知错误，不能开始录制");
+                RecSdkService.this.onError(RecSdkManager.RESULT_ERROR, "未知错误，不能开始录制");
         }
 
     };
@@ -409,7 +409,7 @@ public class RecSdkService extends Service {
     /**
      * 0：SDK录屏; 1：JNI的RTMP; 2：JNI的UID;
      */
-    private int nRecorderType = 0;
+    private int nRecorderType = RECORDER_LOCAL;
 
     private void startVideoCapture(CaptureInfo videoInfo, String filepath) {
         // 添加前台服务
@@ -419,7 +419,7 @@ public class RecSdkService extends Service {
         }
         if (m_bRecording) {
             // 正在录制
-            sendSdkMessage(6, -2);
+            sendSdkMessage(6, RecSdkManager.RESULT_ERROR_DUPLICATE_RECORD);
             return;
         }
         if (capMgr == null) {
