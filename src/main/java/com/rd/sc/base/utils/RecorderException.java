@@ -11,13 +11,13 @@ public class RecorderException extends RemoteException {
 	/**
 	 * The error code is stored as given. The cause may be null.
 	 */
-	public RecorderException(int error_code, String msg, Throwable err) {
+	public RecorderException(int errorCode, String msg, Throwable err) {
 		super(msg);
-		this.errorCode = error_code;
+		this.errorCode = errorCode;
 		initCause(err);
 	}
 
-	public RecorderException(int error_code, String msg) {
-		this(error_code, msg, null);
+	public RecorderException(int errorCode, String msg) {
+		this(errorCode, msg, null);
 	}
 }
