@@ -66,8 +66,8 @@ public class TextureCapture extends ScreenCaptureBase {
             return false;
         }
 
-        // prepare runs inside CaptureTask with its surfaceTexture. Failures there are reported later by
-        // broadcast, after startCapture has already returned true.
+        // prepare runs inside CaptureTask with its surfaceTexture. Failures there are reported
+        // later by broadcast, after startCapture has already returned true.
         new CaptureTask(captureWidth, captureHeight) {
             @Override
             public boolean prepare() {
